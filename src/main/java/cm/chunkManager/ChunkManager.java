@@ -34,7 +34,7 @@ import cm.chunkManager.hooks.MapOverlayManager;
 import cm.chunkManager.hooks.PapiBridge;
 import cm.chunkManager.hooks.WgBridge;
 import cm.chunkManager.metrics.MetricsCollector;
-import cm.chunkManager.shaded.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import cm.chunkManager.utils.ChunkUtils;
 import cm.chunkManager.utils.MemoryManager;
 import cm.chunkManager.utils.Scheduler;
@@ -1152,6 +1152,7 @@ ChunkManagerAPI {
         // The unloader sees every unload in a non-blacklisted world before the keep-loaded and
         // cache decisions.
         smartUnloader.onChunkUnload(c);
+        if (costTracker != null) costTracker.onChunkUnload(c.getWorld().getName(), c.getX(), c.getZ());
 
         // A chunk marked keep-loaded that unloads while a player is still in radius is queued to
         // load again. With nobody near, it loses the mark and goes to the cache instead.
@@ -1893,6 +1894,7 @@ ChunkManagerAPI {
     public TeleportPreloader getTeleportPreloader() { return teleportPreloader; }
     public PortalPreloader getPortalPreloader() { return portalPreloader; }
     public ChunkPrefetcher getChunkPrefetcher() { return chunkPrefetcher; }
+    public ChunkEventManager getEventManager() { return eventManager; }
 
     private void displayRegionTps(CommandSender sender) {
         LanguageManager lang = languageManager;

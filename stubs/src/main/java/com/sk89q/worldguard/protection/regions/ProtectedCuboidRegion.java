@@ -1,0 +1,16 @@
+// Stand-in for WorldGuard 7's public API (ProtectedCuboidRegion), written for this project.
+package com.sk89q.worldguard.protection.regions;
+
+import com.sk89q.worldedit.math.BlockVector3;
+
+/** A box between two opposite corners, given in any order. */
+public class ProtectedCuboidRegion extends ProtectedRegion {
+
+    public ProtectedCuboidRegion(String id, BlockVector3 pt1, BlockVector3 pt2) {
+        super(id);
+        min = BlockVector3.at(Math.min(pt1.getBlockX(), pt2.getBlockX()), Math.min(pt1.getBlockY(), pt2.getBlockY()),
+                Math.min(pt1.getBlockZ(), pt2.getBlockZ()));
+        max = BlockVector3.at(Math.max(pt1.getBlockX(), pt2.getBlockX()), Math.max(pt1.getBlockY(), pt2.getBlockY()),
+                Math.max(pt1.getBlockZ(), pt2.getBlockZ()));
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Bukkit/Paper server API, written for this project.
+package org.bukkit.plugin;
+
+import org.bukkit.event.*;
+
+/** Plugins and their event handlers. */
+public interface PluginManager {
+    Plugin getPlugin(String name);
+    Plugin[] getPlugins();
+    boolean isPluginEnabled(String name);
+    boolean isPluginEnabled(Plugin plugin);
+    void registerEvents(Listener listener, Plugin plugin);
+    void callEvent(Event event);
+    void disablePlugin(Plugin plugin);
+}

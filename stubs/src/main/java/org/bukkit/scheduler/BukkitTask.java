@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit/Paper server API, written for this project.
+package org.bukkit.scheduler;
+
+
+/** A scheduled task. */
+public interface BukkitTask {
+    int getTaskId();
+    boolean isCancelled();
+    void cancel();
+}
