@@ -1690,10 +1690,11 @@ ChunkManagerAPI {
         ph.put("max", String.valueOf(maxMemory));
         sender.sendMessage(lang.getMessage("metrics-tps", ph));
 
-        if (metrics.containsKey("cache_hits")) {
-            // Counter metrics are maps holding their total under "count" as a Long.
-            Map<String, Object> cacheHits = (Map<String, Object>) metrics.get("cache_hits");
-            Map<String, Object> cacheMisses = (Map<String, Object>) metrics.get("cache_misses");
+        if (metrics.containsKey("cache_hits") || metrics.containsKey("cache_misses")) {
+            // Counter metrics are maps holding their total under "count" as a Long; one not yet
+            // recorded counts 0.
+            Map<String, Object> cacheHits = (Map<String, Object>) metrics.getOrDefault("cache_hits", Map.of("count", 0L));
+            Map<String, Object> cacheMisses = (Map<String, Object>) metrics.getOrDefault("cache_misses", Map.of("count", 0L));
             long hits = (Long) cacheHits.get("count");
             long misses = (Long) cacheMisses.get("count");
             // The hit rate is a percentage, and 0 when nothing was recorded. Example: 30 hits and
