@@ -24,7 +24,7 @@ final class Console {
               inv NAME | click NAME SLOT [left|right|shift_left|shift_right]
               spawn WORLD x y z TYPE [count] [named[=text]] [tamed] [leashed] [armor] [persistent] [item=MATERIAL]
               setblock WORLD x y z MATERIAL | forceload WORLD cx cz on|off | ticket WORLD cx cz add|remove
-              load WORLD cx cz | unload WORLD cx cz | chunks [WORLD] | chunk WORLD cx cz
+              load WORLD cx cz | unload WORLD cx cz [radius] | chunks [WORLD] | chunk WORLD cx cz
               gamerule WORLD NAME | particles NAME | wait TICKS | lag MS | restart | stop | help""";
 
     private Console() {}
@@ -215,6 +215,14 @@ final class Console {
                 s.print(name + (was ? " was already loaded" : " loaded"));
             }
             case "unload" -> {
+                if (a.length > 3) { // unload WORLD cx cz RADIUS: the square around cx,cz in one tick, as a server unloads in batches
+                    int r = Integer.parseInt(a[3]), done = 0, held = 0;
+                    for (int i = x - r; i <= x + r; i++) for (int j = z - r; j <= z + r; j++) {
+                        if (w.isChunkLoaded(i, j)) { if (w.unloadChunk(i, j)) done++; else held++; }
+                    }
+                    s.print("Unloaded " + done + " chunks within " + r + " of " + w.getName() + " " + x + "," + z + " (" + held + " held)");
+                    return;
+                }
                 String held = w.holdReason(x, z);
                 if (!w.isChunkLoaded(x, z)) s.print(name + " is not loaded");
                 else s.print(w.unloadChunk(x, z) ? name + " unloaded" : name + " stays loaded (" + held + ")");
