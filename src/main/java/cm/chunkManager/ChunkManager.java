@@ -1394,8 +1394,8 @@ ChunkManagerAPI {
 
     /**
      * Reacts to status changes from the monitor. CRITICAL enters maintenance, POOR shrinks the
-     * dynamic radius by one, and EXCELLENT leaves auto-started maintenance or grows the radius
-     * back. With manual override on, nothing happens.
+     * dynamic radius by one, and EXCELLENT leaves auto-started maintenance or, outside maintenance,
+     * grows the radius back. With manual override on, nothing happens.
      */
     private void handlePerformanceChange(PerformanceMonitor.PerformanceStatus status) {
         if (manualOverride) return;
@@ -1420,7 +1420,7 @@ ChunkManagerAPI {
             case EXCELLENT -> {
                 if (maintenanceMode && autoMaintenanceActive) {
                     setMaintenanceMode(false, Bukkit.getConsoleSender(), true);
-                } else if (configManager.isDynamicRadiusEnabled()) {
+                } else if (!maintenanceMode && configManager.isDynamicRadiusEnabled()) {
                     int currentRadius = configManager.getDynamicRadius();
                     int defaultRadius = configManager.getDefaultRadius();
                     // Growth stops at the configured default radius, so EXCELLENT reports never
