@@ -92,7 +92,7 @@ public class ConfigurationManager {
     /** Average tick time in ms above which maintenance starts automatically. */
     public double getMaintenanceModeTickTimeThreshold() { return cfg().getDouble("maintenance.tick-time-threshold", 60.0); }
     /** Heap use in percent (0-100) above which maintenance starts automatically. */
-    public double getMaintenanceModeMemoryThreshold() { return cfg().getDouble("maintenance.memory-threshold", 90.0); }
+    public double getMaintenanceModeMemoryThreshold() { return cfg().getDouble("maintenance.memory-threshold", 85.0); }
     public boolean shouldBroadcastMaintenanceChanges() { return cfg().getBoolean("maintenance.broadcast-changes", true); }
     public void saveMaintenanceMode(boolean enabled) { save("maintenance.enabled", enabled); }
     public void saveAutoMaintenance(boolean enabled) { save("maintenance.auto-maintenance", enabled); }
