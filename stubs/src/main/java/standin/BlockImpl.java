@@ -18,11 +18,6 @@ public class BlockImpl implements Block, BlockState {
     }
 
     @Override public Material getType() { return world.typeAt(x, y, z); }
-    @Override public World getWorld() { return world; }
-    @Override public Location getLocation() { return new Location(world, x, y, z); }
-    @Override public int getX() { return x; }
-    @Override public int getY() { return y; }
-    @Override public int getZ() { return z; }
 
     @Override
     public boolean equals(Object o) { return o instanceof BlockImpl b && b.world == world && b.x == x && b.y == y && b.z == z; }

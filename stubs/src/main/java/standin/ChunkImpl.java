@@ -5,7 +5,6 @@ import java.util.*;
 import org.bukkit.*;
 import org.bukkit.block.*;
 import org.bukkit.entity.Entity;
-import org.bukkit.plugin.Plugin;
 
 /** A chunk handle; equal to any other handle of the same world and coordinates. */
 public class ChunkImpl implements Chunk {
@@ -22,8 +21,6 @@ public class ChunkImpl implements Chunk {
     @Override public int getZ() { return z; }
     @Override public World getWorld() { return world; }
     @Override public boolean isLoaded() { return world.isChunkLoaded(x, z); }
-    @Override public boolean load() { world.getChunkAt(x, z); return true; }
-    @Override public boolean unload() { return world.unloadChunk(x, z, true); }
     @Override public boolean unload(boolean save) { return world.unloadChunk(x, z, save); }
 
     /** Like Bukkit, reading the entities of an unloaded chunk loads it. */
@@ -42,12 +39,6 @@ public class ChunkImpl implements Chunk {
     public Block getBlock(int bx, int by, int bz) {
         return new BlockImpl(world, (x << 4) + (bx & 15), by, (z << 4) + (bz & 15));
     }
-
-    @Override public boolean isForceLoaded() { return world.isChunkForceLoaded(x, z); }
-    @Override public void setForceLoaded(boolean forced) { world.setChunkForceLoaded(x, z, forced); }
-    @Override public boolean addPluginChunkTicket(Plugin plugin) { return world.addPluginChunkTicket(x, z, plugin); }
-    @Override public boolean removePluginChunkTicket(Plugin plugin) { return world.removePluginChunkTicket(x, z, plugin); }
-    @Override public Collection<Plugin> getPluginChunkTickets() { return world.getPluginChunkTickets(x, z); }
 
     @Override
     public boolean equals(Object o) { return o instanceof ChunkImpl c && c.world == world && c.x == x && c.z == z; }

@@ -48,7 +48,6 @@ public class EntityImpl implements org.bukkit.entity.Entity {
     @Override public UUID getUniqueId() { return uuid; }
     @Override public Location getLocation() { return location.clone(); }
     @Override public World getWorld() { return location.getWorld(); }
-    @Override public Chunk getChunk() { return location.getWorld().getChunkAt(location); }
     @Override public boolean isDead() { return dead; }
     @Override public String getCustomName() { return customName; }
     @Override public void setCustomName(String name) { customName = name; }
@@ -70,12 +69,6 @@ public class EntityImpl implements org.bukkit.entity.Entity {
         if (dead) return;
         dead = true;
         ((WorldImpl) getWorld()).removeEntity(this);
-    }
-
-    @Override
-    public boolean teleport(Location to) {
-        moveTo(to);
-        return true;
     }
 
     /** Moves between chunk lists (and worlds). */

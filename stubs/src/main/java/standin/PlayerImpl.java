@@ -8,7 +8,6 @@ import net.md_5.bungee.api.chat.BaseComponent;
 import org.bukkit.*;
 import org.bukkit.entity.*;
 import org.bukkit.event.inventory.*;
-import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.*;
 
 /** A player connected through the console ("join NAME"). Messages are printed as "[to NAME] text". */
@@ -30,21 +29,15 @@ public class PlayerImpl extends EntityImpl.Living implements Player, InventoryHo
 
     @Override public String getName() { return name; }
     @Override public String getDisplayName() { return name; }
-    @Override public Server getServer() { return server; }
     @Override public boolean isOnline() { return server.players().contains(this); }
     @Override public Player getPlayer() { return isOnline() ? this : null; }
     @Override public boolean isOp() { return server.isOp(name); }
-    @Override public void setOp(boolean op) { server.setOp(name, op); }
     @Override public boolean hasPermission(String node) { return server.hasPermission(this, node); }
-    @Override public boolean isPermissionSet(String node) { return server.isPermissionSet(this, node); }
 
     @Override
     public void sendMessage(String message) {
         if (message != null) for (String line : message.split("\n")) server.print("[to " + name + "] " + line);
     }
-
-    @Override
-    public void sendMessage(String... messages) { for (String m : messages) sendMessage(m); }
 
     @Override public int getPing() { return ping; }
     void setPing(int ping) { this.ping = ping; }
@@ -57,9 +50,6 @@ public class PlayerImpl extends EntityImpl.Living implements Player, InventoryHo
     }
 
     @Override public void playSound(Location location, Sound sound, float volume, float pitch) {}
-
-    @Override public void spawnParticle(Particle particle, Location l, int count) { spawnParticle(particle, l, count, 0, 0, 0, 0, null); }
-    @Override public <T> void spawnParticle(Particle particle, Location l, int count, T data) { spawnParticle(particle, l, count, 0, 0, 0, 0, data); }
 
     /** Counted per particle kind and dust colour; see {@link #takeParticleCounts()}. */
     @Override
@@ -96,16 +86,6 @@ public class PlayerImpl extends EntityImpl.Living implements Player, InventoryHo
     }
 
     // ---- movement ----
-
-    /** A plugin teleport: fires PlayerTeleportEvent (cause PLUGIN), false when cancelled. */
-    @Override
-    public boolean teleport(Location to) {
-        PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), to.clone(), PlayerTeleportEvent.TeleportCause.PLUGIN);
-        server.getPluginManager().callEvent(event);
-        if (event.isCancelled()) return false;
-        relocate(event.getTo());
-        return true;
-    }
 
     /** Moves without events, loading the chunk the player then stands in. */
     void relocate(Location to) {

@@ -204,7 +204,6 @@ public class SchedulerImpl implements BukkitScheduler {
     }
 
     public final class Global implements GlobalRegionScheduler {
-        @Override public void execute(Plugin p, Runnable r) { schedule(p, Kind.GLOBAL, r, 1, 0, null, null); }
         @Override public ScheduledTask run(Plugin p, Consumer<ScheduledTask> c) { return schedule(p, Kind.GLOBAL, c, 1, 0, null, null); }
         @Override public ScheduledTask runDelayed(Plugin p, Consumer<ScheduledTask> c, long d) { return schedule(p, Kind.GLOBAL, c, ticks(d), 0, null, null); }
         @Override public ScheduledTask runAtFixedRate(Plugin p, Consumer<ScheduledTask> c, long d, long period) { return schedule(p, Kind.GLOBAL, c, ticks(d), ticks(period), null, null); }
@@ -237,7 +236,6 @@ public class SchedulerImpl implements BukkitScheduler {
 
     public final class Region implements RegionScheduler {
         @Override public void execute(Plugin p, World w, int x, int z, Runnable r) { schedule(p, Kind.REGION, r, 1, 0, null, null); }
-        @Override public ScheduledTask run(Plugin p, World w, int x, int z, Consumer<ScheduledTask> c) { return schedule(p, Kind.REGION, c, 1, 0, null, null); }
         @Override public ScheduledTask runDelayed(Plugin p, World w, int x, int z, Consumer<ScheduledTask> c, long d) { return schedule(p, Kind.REGION, c, ticks(d), 0, null, null); }
 
         @Override
@@ -257,25 +255,8 @@ public class SchedulerImpl implements BukkitScheduler {
         private boolean gone() { return entity.isDead() || entity instanceof PlayerImpl p && !p.isOnline(); }
 
         @Override
-        public boolean execute(Plugin p, Runnable r, Runnable retired, long delay) {
-            if (gone()) return false;
-            schedule(p, Kind.ENTITY, r, Math.max(1, delay), 0, entity, retired);
-            return true;
-        }
-
-        @Override
         public ScheduledTask run(Plugin p, Consumer<ScheduledTask> c, Runnable retired) {
             return gone() ? null : schedule(p, Kind.ENTITY, c, 1, 0, entity, retired);
-        }
-
-        @Override
-        public ScheduledTask runDelayed(Plugin p, Consumer<ScheduledTask> c, Runnable retired, long d) {
-            return gone() ? null : schedule(p, Kind.ENTITY, c, ticks(d), 0, entity, retired);
-        }
-
-        @Override
-        public ScheduledTask runAtFixedRate(Plugin p, Consumer<ScheduledTask> c, Runnable retired, long d, long period) {
-            return gone() ? null : schedule(p, Kind.ENTITY, c, ticks(d), ticks(period), entity, retired);
         }
     }
 }

@@ -470,8 +470,6 @@ public class StandInServer implements Server {
         return perm != null ? perm.getDefault().getValue(p.isOp()) : p.isOp();
     }
 
-    boolean isPermissionSet(PlayerImpl p, String node) { return effective(p).containsKey(node.toLowerCase(Locale.ROOT)); }
-
     // ======== Server ========
 
     @Override public String getName() { return folia ? "Folia" : "Paper"; }
@@ -538,12 +536,8 @@ public class StandInServer implements Server {
     /** The console: sees every message with colours stripped, has every permission. */
     private final class ConsoleSender implements ConsoleCommandSender {
         @Override public void sendMessage(String message) { if (message != null) print(message); }
-        @Override public void sendMessage(String... messages) { for (String m : messages) sendMessage(m); }
         @Override public String getName() { return "CONSOLE"; }
-        @Override public Server getServer() { return StandInServer.this; }
         @Override public boolean hasPermission(String name) { return true; }
-        @Override public boolean isPermissionSet(String name) { return true; }
         @Override public boolean isOp() { return true; }
-        @Override public void setOp(boolean op) { throw new UnsupportedOperationException("Cannot change operator status of server console"); }
     }
 }

@@ -30,7 +30,6 @@ public class WorldImpl implements World {
 
     final StandInServer server;
     private final String name;
-    private final UUID uid;
     private final Environment environment;
     private final Map<Long, ChunkData> data = new ConcurrentHashMap<>();
     private final Map<Long, ChunkImpl> loaded = new ConcurrentHashMap<>();
@@ -43,7 +42,6 @@ public class WorldImpl implements World {
         this.server = server;
         this.name = name;
         this.environment = environment;
-        this.uid = UUID.nameUUIDFromBytes(("World:" + name).getBytes());
     }
 
     static long key(int x, int z) { return ((long) x << 32) | (z & 0xffffffffL); }
@@ -94,8 +92,6 @@ public class WorldImpl implements World {
         for (int y = top; y >= MIN_Y; y--) if (!typeAt(x, y, z).isAir()) return y;
         return MIN_Y;
     }
-
-    @Override public Block getBlockAt(int x, int y, int z) { return new BlockImpl(this, x, y, z); }
 
     // ---- chunks ----
 
@@ -160,8 +156,6 @@ public class WorldImpl implements World {
         }
     }
 
-    @Override public void loadChunk(int x, int z) { getChunkAt(x, z); }
-
     /** Why a loaded chunk may not unload, or null when nothing holds it. */
     String holdReason(int x, int z) {
         if (forced.contains(key(x, z))) return "force-loaded";
@@ -204,13 +198,6 @@ public class WorldImpl implements World {
     }
 
     @Override
-    public Collection<Chunk> getForceLoadedChunks() {
-        List<Chunk> out = new ArrayList<>();
-        for (long k : forced) out.add(getChunkAt((int) (k >> 32), (int) k));
-        return out;
-    }
-
-    @Override
     public boolean addPluginChunkTicket(int x, int z, Plugin plugin) {
         if (!plugin.isEnabled()) throw new IllegalStateException("Plugin " + plugin.getName() + " is not enabled");
         boolean added = tickets.computeIfAbsent(key(x, z), k -> ConcurrentHashMap.newKeySet()).add(plugin);
@@ -238,15 +225,6 @@ public class WorldImpl implements World {
     public Collection<Plugin> getPluginChunkTickets(int x, int z) {
         Set<Plugin> set = tickets.get(key(x, z));
         return set == null ? List.of() : List.copyOf(set);
-    }
-
-    @Override
-    public Map<Plugin, Collection<Chunk>> getPluginChunkTickets() {
-        Map<Plugin, Collection<Chunk>> out = new HashMap<>();
-        tickets.forEach((k, set) -> {
-            for (Plugin p : set) out.computeIfAbsent(p, q -> new ArrayList<>()).add(new ChunkImpl(this, (int) (k >> 32), (int) (long) k));
-        });
-        return out;
     }
 
     // ---- entities ----
@@ -291,7 +269,6 @@ public class WorldImpl implements World {
     // ---- the rest ----
 
     @Override public String getName() { return name; }
-    @Override public UUID getUID() { return uid; }
     @Override public Environment getEnvironment() { return environment; }
     @Override public int getMinHeight() { return MIN_Y; }
     @Override public int getMaxHeight() { return MAX_Y; }
@@ -314,9 +291,6 @@ public class WorldImpl implements World {
     private <T> T getGameRuleDefault(GameRule<T> rule) {
         return rule.getType().cast(rule.getType() == Integer.class ? (Object) 2 : (Object) Boolean.TRUE); // spawnChunkRadius 2
     }
-
-    @Override public void spawnParticle(Particle particle, Location l, int count) { spawnParticle(particle, l, count, 0, 0, 0, 0, null); }
-    @Override public <T> void spawnParticle(Particle particle, Location l, int count, T data) { spawnParticle(particle, l, count, 0, 0, 0, 0, data); }
 
     /** Seen by every player in this world. */
     @Override

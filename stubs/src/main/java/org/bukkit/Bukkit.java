@@ -25,14 +25,12 @@ public final class Bukkit {
     public static String getBukkitVersion() { return server.getBukkitVersion(); }
     public static boolean getOnlineMode() { return server.getOnlineMode(); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
-    public static Player getPlayer(String name) { return server.getPlayer(name); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
     public static List<World> getWorlds() { return server.getWorlds(); }
     public static World getWorld(String name) { return server.getWorld(name); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
-    public static int broadcastMessage(String message) { return server.broadcastMessage(message); }
     public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
     public static Inventory createInventory(InventoryHolder owner, int size, String title) { return server.createInventory(owner, size, title); }
 

@@ -25,20 +25,14 @@ public class Location implements Cloneable {
     public float getYaw() { return yaw; }
     public float getPitch() { return pitch; }
     public int getBlockX() { return (int) Math.floor(x); }
-    public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
-    public Chunk getChunk() { return world.getChunkAt(this); }
     public Vector toVector() { return new Vector(x, y, z); }
-
-    public Location add(double dx, double dy, double dz) { x += dx; y += dy; z += dz; return this; }
 
     public double distanceSquared(Location o) {
         if (o.world != world) throw new IllegalArgumentException("Cannot measure distance between worlds");
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;
     }
-
-    public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
 
     @Override
     public Location clone() {

@@ -11,5 +11,4 @@ public interface OfflinePlayer {
     boolean isOnline();
     Player getPlayer();
     boolean isOp();
-    void setOp(boolean op);
 }

@@ -3,7 +3,6 @@ package org.bukkit;
 
 import java.util.*;
 import java.util.concurrent.CompletableFuture;
-import org.bukkit.block.Block;
 import org.bukkit.entity.*;
 import org.bukkit.generator.WorldInfo;
 import org.bukkit.plugin.Plugin;
@@ -18,21 +17,17 @@ public interface World extends WorldInfo {
     /** Paper: loads (generating if needed) and completes on the main thread. */
     CompletableFuture<Chunk> getChunkAtAsync(int x, int z);
     boolean isChunkGenerated(int x, int z);
-    void loadChunk(int x, int z);
     boolean unloadChunk(int x, int z);
     boolean unloadChunk(int x, int z, boolean save);
     boolean isChunkForceLoaded(int x, int z);
     void setChunkForceLoaded(int x, int z, boolean forced);
-    Collection<Chunk> getForceLoadedChunks();
     boolean addPluginChunkTicket(int x, int z, Plugin plugin);
     boolean removePluginChunkTicket(int x, int z, Plugin plugin);
     void removePluginChunkTickets(Plugin plugin);
     Collection<Plugin> getPluginChunkTickets(int x, int z);
-    Map<Plugin, Collection<Chunk>> getPluginChunkTickets();
     Location getSpawnLocation();
     int getViewDistance();
     int getHighestBlockYAt(int x, int z);
-    Block getBlockAt(int x, int y, int z);
     List<Entity> getEntities();
     /** Paper */
     int getEntityCount();
@@ -42,8 +37,6 @@ public interface World extends WorldInfo {
     int getChunkCount();
     <T> boolean setGameRule(GameRule<T> rule, T value);
     <T> T getGameRuleValue(GameRule<T> rule);
-    void spawnParticle(Particle particle, Location location, int count);
-    <T> void spawnParticle(Particle particle, Location location, int count, T data);
     <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra, T data);
 
     enum Environment { NORMAL, NETHER, THE_END, CUSTOM }

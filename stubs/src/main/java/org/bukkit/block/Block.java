@@ -6,9 +6,4 @@ import org.bukkit.*;
 /** One block position of a world. */
 public interface Block {
     Material getType();
-    World getWorld();
-    Location getLocation();
-    int getX();
-    int getY();
-    int getZ();
 }

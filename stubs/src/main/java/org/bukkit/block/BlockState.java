@@ -6,9 +6,4 @@ import org.bukkit.*;
 /** The state of a block; tile entities are reported as block states. */
 public interface BlockState {
     Material getType();
-    World getWorld();
-    Location getLocation();
-    int getX();
-    int getY();
-    int getZ();
 }

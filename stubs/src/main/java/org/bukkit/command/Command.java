@@ -27,8 +27,6 @@ public abstract class Command {
     public String getName() { return name; }
     public String getDescription() { return description; }
     public String getUsage() { return usageMessage; }
-    public List<String> getAliases() { return aliases; }
-    public String getPermission() { return permission; }
     public Command setDescription(String description) { this.description = description == null ? "" : description; return this; }
     public Command setUsage(String usage) { this.usageMessage = usage == null ? "" : usage; return this; }
     public Command setAliases(List<String> aliases) { this.aliases = new ArrayList<>(aliases); return this; }

@@ -50,9 +50,7 @@ public final class PluginCommand extends Command {
         return names;
     }
 
-    public CommandExecutor getExecutor() { return executor; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor == null ? owningPlugin : executor; }
-    public TabCompleter getTabCompleter() { return completer; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
     public Plugin getPlugin() { return owningPlugin; }
 }

@@ -12,9 +12,6 @@ public interface Entity {
     String getName();
     Location getLocation();
     World getWorld();
-    /** Paper */
-    Chunk getChunk();
-    boolean teleport(Location location);
     boolean isDead();
     void remove();
     String getCustomName();

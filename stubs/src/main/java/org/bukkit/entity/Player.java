@@ -16,14 +16,11 @@ public interface Player extends HumanEntity, CommandSender, OfflinePlayer {
     /** Paper: 2 to 32 chunks. */
     void setViewDistance(int viewDistance);
     void playSound(Location location, Sound sound, float volume, float pitch);
-    void spawnParticle(Particle particle, Location location, int count);
-    <T> void spawnParticle(Particle particle, Location location, int count, T data);
     <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra, T data);
     Spigot spigot();
 
     /** Spigot additions: chat components. */
     class Spigot {
-        public void sendMessage(BaseComponent... components) { sendMessage(ChatMessageType.CHAT, components); }
         public void sendMessage(ChatMessageType position, BaseComponent... components) {
             throw new UnsupportedOperationException("Not supported yet.");
         }

@@ -1,13 +1,11 @@
 // Stand-in for the Bukkit/Paper server API, written for this project.
 package org.bukkit.generator;
 
-import java.util.UUID;
 import org.bukkit.World;
 
 /** Basic facts about a world. */
 public interface WorldInfo {
     String getName();
-    UUID getUID();
     World.Environment getEnvironment();
     int getMinHeight();
     int getMaxHeight();
