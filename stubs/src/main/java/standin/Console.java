@@ -6,10 +6,8 @@ import java.util.concurrent.*;
 import org.bukkit.*;
 import org.bukkit.command.*;
 import org.bukkit.entity.*;
-import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.player.*;
-import org.bukkit.event.player.PlayerTeleportEvent.TeleportCause;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 
@@ -90,22 +88,21 @@ final class Console {
                 PlayerImpl p = player(s, a[0]);
                 World w = a.length >= 5 ? world(s, a[1]) : p.getWorld();
                 int i = a.length >= 5 ? 2 : 1;
-                teleport(s, p, new PlayerTeleportEvent(p, p.getLocation(), at(p, w, d(a[i]), d(a[i + 1]), d(a[i + 2])), TeleportCause.COMMAND));
+                teleport(s, p, new PlayerTeleportEvent(p, p.getLocation(), at(p, w, d(a[i]), d(a[i + 1]), d(a[i + 2]))));
             }
             case "portal" -> {
                 PlayerImpl p = player(s, a[0]);
                 Location from = p.getLocation();
                 Location to;
-                TeleportCause cause = TeleportCause.NETHER_PORTAL;
                 switch (from.getWorld().getEnvironment()) {
                     case NORMAL -> to = at(p, s.world("world_nether"), from.getX() / 8, from.getY(), from.getZ() / 8);
                     case NETHER -> to = at(p, s.world("world"), from.getX() * 8, from.getY(), from.getZ() * 8);
-                    default -> { to = s.world("world").getSpawnLocation(); cause = TeleportCause.END_PORTAL; }
+                    default -> to = s.world("world").getSpawnLocation();
                 }
-                teleport(s, p, new PlayerPortalEvent(p, from, to, cause));
+                teleport(s, p, new PlayerPortalEvent(p, from, to));
             }
             case "chat" -> chat(s, player(s, a[0]), rest.strip().substring(a[0].length()).strip());
-            case "interact" -> s.getPluginManager().callEvent(new PlayerInteractEvent(player(s, a[0]), Action.RIGHT_CLICK_AIR, null));
+            case "interact" -> s.getPluginManager().callEvent(new PlayerInteractEvent(player(s, a[0])));
             case "as" -> {
                 PlayerImpl p = player(s, a[0]);
                 String cmd = rest.strip().substring(a[0].length()).strip();
@@ -258,7 +255,7 @@ final class Console {
 
     /** Fires the chat event off the main thread (waiting up to 2 s), then shows the line. */
     private static void chat(StandInServer s, PlayerImpl p, String text) {
-        AsyncPlayerChatEvent e = new AsyncPlayerChatEvent(true, p, text, new HashSet<>(s.players()));
+        AsyncPlayerChatEvent e = new AsyncPlayerChatEvent(true, p, text);
         Future<?> f = s.scheduler.pool.submit(() -> s.getPluginManager().callEvent(e));
         try {
             f.get(2, TimeUnit.SECONDS);

@@ -29,10 +29,7 @@ public class InventoryImpl implements Inventory {
         items[index] = item == null || item.getType().isAir() ? null : item;
     }
 
-    @Override public ItemStack[] getContents() { return items.clone(); }
-
     @Override public void clear() { java.util.Arrays.fill(items, null); }
-    @Override public void clear(int index) { items[index] = null; }
     @Override public InventoryHolder getHolder() { return holder; }
     @Override public List<HumanEntity> getViewers() { return viewers; }
 

@@ -2,14 +2,12 @@
 package standin;
 
 import java.util.*;
-import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.meta.ItemMeta;
 
-/** Display name, lore and flags of an item stack. */
+/** Display name and lore of an item stack. */
 public class ItemMetaImpl implements ItemMeta {
     private String displayName;
     private List<String> lore;
-    private EnumSet<ItemFlag> flags = EnumSet.noneOf(ItemFlag.class);
 
     public ItemMetaImpl() {}
 
@@ -19,26 +17,24 @@ public class ItemMetaImpl implements ItemMeta {
     @Override public boolean hasLore() { return lore != null && !lore.isEmpty(); }
     @Override public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     @Override public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
-    @Override public void addItemFlags(ItemFlag... add) { Collections.addAll(flags, add); }
 
     @Override
     public ItemMetaImpl clone() {
         ItemMetaImpl copy = new ItemMetaImpl();
         copy.displayName = displayName;
         copy.setLore(lore);
-        copy.flags = EnumSet.copyOf(flags);
         return copy;
     }
 
     @Override
     public boolean equals(Object o) {
         return o instanceof ItemMetaImpl m && Objects.equals(m.displayName, displayName)
-                && Objects.equals(m.hasLore() ? m.lore : null, hasLore() ? lore : null) && m.flags.equals(flags);
+                && Objects.equals(m.hasLore() ? m.lore : null, hasLore() ? lore : null);
     }
 
     @Override
-    public int hashCode() { return Objects.hash(displayName, hasLore() ? lore : null, flags); }
+    public int hashCode() { return Objects.hash(displayName, hasLore() ? lore : null); }
 
     @Override
-    public String toString() { return "ItemMeta{name=" + displayName + ", lore=" + lore + ", flags=" + flags + "}"; }
+    public String toString() { return "ItemMeta{name=" + displayName + ", lore=" + lore + "}"; }
 }

@@ -31,8 +31,6 @@ public class PluginManagerImpl implements PluginManager {
 
     @Override public synchronized Plugin getPlugin(String name) { return plugins.get(name.toLowerCase(Locale.ROOT)); }
     @Override public synchronized Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
-    @Override public boolean isPluginEnabled(String name) { Plugin p = getPlugin(name); return p != null && p.isEnabled(); }
-    @Override public boolean isPluginEnabled(Plugin plugin) { return plugin != null && plugin.isEnabled(); }
 
     /** Main thread: loads a plugin jar or classes directory, then runs onLoad and enables it. */
     Plugin load(File file) throws IOException, InvalidDescriptionException, ReflectiveOperationException {

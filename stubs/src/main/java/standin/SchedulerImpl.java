@@ -107,7 +107,6 @@ public class SchedulerImpl implements BukkitScheduler {
 
         Handle(Task task) { this.task = task; }
 
-        @Override public int getTaskId() { return task.id; }
         @Override public boolean isCancelled() { return task.isCancelled(); }
         @Override public void cancel() { task.cancel(); }
     }

@@ -15,14 +15,12 @@ public enum Particle {
     /** Colour and size of a DUST particle. */
     public static class DustOptions {
         private final Color color;
-        private final float size;
 
         public DustOptions(Color color, float size) {
             if (color == null) throw new IllegalArgumentException("color");
-            this.color = color; this.size = size;
+            this.color = color;
         }
 
         public Color getColor() { return color; }
-        public float getSize() { return size; }
     }
 }

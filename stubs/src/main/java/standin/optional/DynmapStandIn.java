@@ -20,11 +20,6 @@ public class DynmapStandIn extends SimplePlugin implements DynmapAPI {
     private final Map<String, SetImpl> sets = new ConcurrentSkipListMap<>();
     private final MarkerAPI markerApi = new MarkerAPI() {
         @Override
-        public Set<MarkerSet> getMarkerSets() {
-            return Set.copyOf(sets.values());
-        }
-
-        @Override
         public MarkerSet getMarkerSet(String id) {
             return sets.get(id);
         }
@@ -76,16 +71,6 @@ public class DynmapStandIn extends SimplePlugin implements DynmapAPI {
         }
 
         @Override
-        public String getMarkerSetID() {
-            return id;
-        }
-
-        @Override
-        public String getMarkerSetLabel() {
-            return label;
-        }
-
-        @Override
         public Set<AreaMarker> getAreaMarkers() {
             return Set.copyOf(areas.values());
         }
@@ -119,36 +104,6 @@ public class DynmapStandIn extends SimplePlugin implements DynmapAPI {
             this.world = world;
             this.x = x;
             this.z = z;
-        }
-
-        @Override
-        public String getMarkerID() {
-            return id;
-        }
-
-        @Override
-        public String getLabel() {
-            return label;
-        }
-
-        @Override
-        public String getWorld() {
-            return world;
-        }
-
-        @Override
-        public int getCornerCount() {
-            return x.length;
-        }
-
-        @Override
-        public double getCornerX(int n) {
-            return x[n];
-        }
-
-        @Override
-        public double getCornerZ(int n) {
-            return z[n];
         }
 
         @Override

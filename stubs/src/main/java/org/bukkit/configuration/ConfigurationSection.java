@@ -10,9 +10,7 @@ public interface ConfigurationSection {
     boolean contains(String path);
     boolean isSet(String path);
     String getCurrentPath();
-    String getName();
     Configuration getRoot();
-    ConfigurationSection getParent();
     Object get(String path);
     Object get(String path, Object def);
     void set(String path, Object value);
@@ -24,14 +22,11 @@ public interface ConfigurationSection {
     int getInt(String path, int def);
     boolean getBoolean(String path);
     boolean getBoolean(String path, boolean def);
-    double getDouble(String path);
     double getDouble(String path, double def);
-    long getLong(String path);
     long getLong(String path, long def);
     List<?> getList(String path);
     List<?> getList(String path, List<?> def);
     List<String> getStringList(String path);
-    List<Integer> getIntegerList(String path);
     ConfigurationSection getConfigurationSection(String path);
     boolean isConfigurationSection(String path);
     ConfigurationSection getDefaultSection();

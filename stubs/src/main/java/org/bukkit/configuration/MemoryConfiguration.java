@@ -23,9 +23,6 @@ public class MemoryConfiguration extends MemorySection implements Configuration 
     public Configuration getDefaults() { return defaults; }
 
     @Override
-    public ConfigurationSection getParent() { return null; }
-
-    @Override
     public ConfigurationOptions options() {
         if (options == null) options = new ConfigurationOptions(this);
         return options;

@@ -7,22 +7,16 @@ import java.util.*;
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
     private final Configuration root;
-    private final ConfigurationSection parent;
-    private final String path;
     private final String fullPath;
 
     /** For the root of a {@link Configuration}. */
     protected MemorySection() {
         if (!(this instanceof Configuration)) throw new IllegalStateException("Cannot construct a root MemorySection when not a Configuration");
         root = (Configuration) this;
-        parent = null;
-        path = "";
         fullPath = "";
     }
 
     protected MemorySection(ConfigurationSection parent, String path) {
-        this.parent = parent;
-        this.path = path;
         this.root = parent.getRoot();
         this.fullPath = createPath(parent, path);
     }
@@ -34,9 +28,7 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override public String getCurrentPath() { return fullPath; }
-    @Override public String getName() { return path; }
     @Override public Configuration getRoot() { return root; }
-    @Override public ConfigurationSection getParent() { return parent; }
 
     @Override
     public Set<String> getKeys(boolean deep) {
@@ -150,10 +142,8 @@ public class MemorySection implements ConfigurationSection {
     @Override public boolean getBoolean(String path) { return getBoolean(path, getDefault(path) instanceof Boolean b && b); }
     @Override public boolean getBoolean(String path, boolean def) { return get(path, def) instanceof Boolean b ? b : def; }
 
-    @Override public double getDouble(String path) { return getDouble(path, getDefault(path) instanceof Number n ? n.doubleValue() : 0); }
     @Override public double getDouble(String path, double def) { Number n = number(get(path, def)); return n == null ? def : n.doubleValue(); }
 
-    @Override public long getLong(String path) { return getLong(path, getDefault(path) instanceof Number n ? n.longValue() : 0); }
     @Override public long getLong(String path, long def) { Number n = number(get(path, def)); return n == null ? def : n.longValue(); }
 
     @Override public List<?> getList(String path) { return getList(path, getDefault(path) instanceof List<?> l ? l : null); }
@@ -163,13 +153,6 @@ public class MemorySection implements ConfigurationSection {
     public List<String> getStringList(String path) {
         List<String> out = new ArrayList<>();
         for (Object o : list(path)) if (o instanceof String || o instanceof Number || o instanceof Boolean || o instanceof Character) out.add(String.valueOf(o));
-        return out;
-    }
-
-    @Override
-    public List<Integer> getIntegerList(String path) {
-        List<Integer> out = new ArrayList<>();
-        for (Object o : list(path)) { Number n = number(o); if (n != null) out.add(n.intValue()); }
         return out;
     }
 

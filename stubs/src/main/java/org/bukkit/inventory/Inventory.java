@@ -9,9 +9,7 @@ public interface Inventory {
     int getSize();
     ItemStack getItem(int index);
     void setItem(int index, ItemStack item);
-    ItemStack[] getContents();
     void clear();
-    void clear(int index);
     InventoryHolder getHolder();
     List<HumanEntity> getViewers();
 }

@@ -25,6 +25,4 @@ public abstract class InventoryView {
     }
 
     public int countSlots() { return getTopInventory().getSize() + getBottomInventory().getSize(); }
-
-    public void close() { getPlayer().closeInventory(); }
 }

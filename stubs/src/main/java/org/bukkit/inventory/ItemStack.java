@@ -25,7 +25,6 @@ public class ItemStack implements Cloneable {
     }
 
     public Material getType() { return type; }
-    public void setType(Material type) { this.type = Objects.requireNonNull(type); }
     public int getAmount() { return amount; }
 
     /** A copy of this stack's meta (a fresh one when it has none); null for air. */

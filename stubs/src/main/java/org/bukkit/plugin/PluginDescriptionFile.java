@@ -9,8 +9,8 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 /** The contents of plugin.yml. */
 public final class PluginDescriptionFile {
-    private final String name, version, main, description;
-    private final List<String> authors, softDepend;
+    private final String name, version, main;
+    private final List<String> authors;
     private final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
     private final List<Permission> permissions = new ArrayList<>();
 
@@ -33,10 +33,8 @@ public final class PluginDescriptionFile {
         name = String.valueOf(map.get("name")).replace(' ', '_');
         version = String.valueOf(map.get("version"));
         main = String.valueOf(map.get("main"));
-        description = map.get("description") == null ? null : String.valueOf(map.get("description"));
         authors = list(map.get("authors"));
         if (map.get("author") != null) authors.add(0, String.valueOf(map.get("author")));
-        softDepend = list(map.get("softdepend"));
         if (map.get("commands") instanceof Map<?, ?> cmds) {
             cmds.forEach((k, v) -> {
                 Map<String, Object> props = new LinkedHashMap<>();
@@ -53,8 +51,7 @@ public final class PluginDescriptionFile {
                 else for (String c : list(m.get("children"))) children.put(c, true);
                 Object def = m.get("default");
                 PermissionDefault pd = def == null ? PermissionDefault.OP : PermissionDefault.getByName(String.valueOf(def));
-                permissions.add(new Permission(String.valueOf(k), m.get("description") == null ? null
-                        : String.valueOf(m.get("description")), pd, children));
+                permissions.add(new Permission(String.valueOf(k), pd, children));
             });
         }
     }
@@ -69,10 +66,8 @@ public final class PluginDescriptionFile {
     public String getName() { return name; }
     public String getVersion() { return version; }
     public String getMain() { return main; }
-    public String getDescription() { return description; }
     public String getFullName() { return name + " v" + version; }
     public List<String> getAuthors() { return authors; }
-    public List<String> getSoftDepend() { return softDepend; }
     public Map<String, Map<String, Object>> getCommands() { return commands; }
     public List<Permission> getPermissions() { return permissions; }
 }

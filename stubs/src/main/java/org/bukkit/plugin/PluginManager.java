@@ -7,8 +7,6 @@ import org.bukkit.event.*;
 public interface PluginManager {
     Plugin getPlugin(String name);
     Plugin[] getPlugins();
-    boolean isPluginEnabled(String name);
-    boolean isPluginEnabled(Plugin plugin);
     void registerEvents(Listener listener, Plugin plugin);
     void callEvent(Event event);
     void disablePlugin(Plugin plugin);

@@ -3,18 +3,6 @@ package org.dynmap.markers;
 
 public interface AreaMarker {
 
-    String getMarkerID();
-
-    String getLabel();
-
-    String getWorld();
-
-    int getCornerCount();
-
-    double getCornerX(int n);
-
-    double getCornerZ(int n);
-
     void setLineStyle(int weight, double opacity, int color);
 
     void setFillStyle(double opacity, int color);

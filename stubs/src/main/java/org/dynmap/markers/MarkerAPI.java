@@ -5,8 +5,6 @@ import java.util.Set;
 
 public interface MarkerAPI {
 
-    Set<MarkerSet> getMarkerSets();
-
     MarkerSet getMarkerSet(String id);
 
     /** @return the new set, or null when the id is taken */

@@ -5,10 +5,6 @@ import java.util.Set;
 
 public interface MarkerSet {
 
-    String getMarkerSetID();
-
-    String getMarkerSetLabel();
-
     Set<AreaMarker> getAreaMarkers();
 
     /** Corners x[i], z[i]; two corners make a rectangle. @return the marker, or null when the id is taken */

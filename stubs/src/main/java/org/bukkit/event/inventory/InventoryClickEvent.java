@@ -15,10 +15,5 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     }
 
     public int getRawSlot() { return rawSlot; }
-    public int getSlot() { return getView().convertSlot(rawSlot); }
-    public Inventory getClickedInventory() { return getView().getInventory(rawSlot); }
     public ClickType getClick() { return click; }
-    public boolean isLeftClick() { return click.isLeftClick(); }
-    public boolean isRightClick() { return click.isRightClick(); }
-    public boolean isShiftClick() { return click.isShiftClick(); }
 }

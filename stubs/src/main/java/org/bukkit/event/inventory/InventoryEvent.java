@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit/Paper server API, written for this project.
 package org.bukkit.event.inventory;
 
-import java.util.List;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.*;
 
@@ -14,6 +12,5 @@ public abstract class InventoryEvent extends Event {
 
     /** The top inventory of the view. */
     public Inventory getInventory() { return transaction.getTopInventory(); }
-    public List<HumanEntity> getViewers() { return transaction.getTopInventory().getViewers(); }
     public InventoryView getView() { return transaction; }
 }

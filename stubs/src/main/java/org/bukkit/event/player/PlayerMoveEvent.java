@@ -21,5 +21,4 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
     public Location getFrom() { return from; }
     public Location getTo() { return to; }
-    public void setTo(Location to) { this.to = to; }
 }

@@ -6,7 +6,7 @@ import org.bukkit.entity.Player;
 
 /** A player goes through a portal; handlers of PlayerTeleportEvent do not get it. */
 public class PlayerPortalEvent extends PlayerTeleportEvent {
-    public PlayerPortalEvent(Player player, Location from, Location to, TeleportCause cause) {
-        super(player, from, to, cause);
+    public PlayerPortalEvent(Player player, Location from, Location to) {
+        super(player, from, to);
     }
 }

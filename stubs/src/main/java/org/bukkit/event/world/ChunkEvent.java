@@ -11,5 +11,4 @@ public abstract class ChunkEvent extends Event {
     protected ChunkEvent(Chunk chunk) { this.chunk = chunk; }
 
     public Chunk getChunk() { return chunk; }
-    public World getWorld() { return chunk.getWorld(); }
 }

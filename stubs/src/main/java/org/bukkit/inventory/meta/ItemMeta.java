@@ -2,9 +2,8 @@
 package org.bukkit.inventory.meta;
 
 import java.util.List;
-import org.bukkit.inventory.ItemFlag;
 
-/** Display name, lore and flags of an item. */
+/** Display name and lore of an item. */
 public interface ItemMeta extends Cloneable {
     boolean hasDisplayName();
     String getDisplayName();
@@ -12,6 +11,5 @@ public interface ItemMeta extends Cloneable {
     boolean hasLore();
     List<String> getLore();
     void setLore(List<String> lore);
-    void addItemFlags(ItemFlag... flags);
     ItemMeta clone();
 }

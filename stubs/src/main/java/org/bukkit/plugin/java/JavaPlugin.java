@@ -38,7 +38,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override public final PluginDescriptionFile getDescription() { return description; }
     @Override public final Server getServer() { return server; }
     @Override public final boolean isEnabled() { return enabled; }
-    protected final ClassLoader getClassLoader() { return classLoader; }
 
     @Override
     public Logger getLogger() {
