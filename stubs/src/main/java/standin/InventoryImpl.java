@@ -1,8 +1,6 @@
 // Stand-in server for the Bukkit/Paper API, written for this project.
 package standin;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import org.bukkit.ChatColor;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.*;
@@ -13,7 +11,6 @@ public class InventoryImpl implements Inventory {
     private final ItemStack[] items;
     private final InventoryHolder holder;
     final String title;
-    final List<HumanEntity> viewers = new CopyOnWriteArrayList<>();
 
     InventoryImpl(InventoryHolder holder, int size, String title) {
         this.items = new ItemStack[size];
@@ -31,7 +28,6 @@ public class InventoryImpl implements Inventory {
 
     @Override public void clear() { java.util.Arrays.fill(items, null); }
     @Override public InventoryHolder getHolder() { return holder; }
-    @Override public List<HumanEntity> getViewers() { return viewers; }
 
     /** One line per non-empty slot: {@code slot N: MATERIAL xA "name" | lore | lore}, colours stripped. */
     static String describe(int slot, ItemStack item) {

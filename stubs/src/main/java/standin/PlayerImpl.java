@@ -111,7 +111,6 @@ public class PlayerImpl extends EntityImpl.Living implements Player, InventoryHo
         if (openView != null) closeInventory();
         InventoryImpl impl = (InventoryImpl) inv;
         InventoryImpl.View view = new InventoryImpl.View(inv, inventory, this, impl.title);
-        impl.viewers.add(this);
         openView = view;
         return view;
     }
@@ -121,7 +120,6 @@ public class PlayerImpl extends EntityImpl.Living implements Player, InventoryHo
         InventoryImpl.View view = openView;
         if (view == null) return;
         server.getPluginManager().callEvent(new InventoryCloseEvent(view));
-        ((InventoryImpl) view.getTopInventory()).viewers.remove(this);
         if (openView == view) openView = null;
     }
 

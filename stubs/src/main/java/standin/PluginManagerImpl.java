@@ -140,7 +140,7 @@ public class PluginManagerImpl implements PluginManager {
         }
     }
 
-    /** Calls the handlers registered for exactly this event's class, LOWEST to MONITOR. */
+    /** Calls the handlers registered for exactly this event's class, NORMAL to MONITOR. */
     @Override
     public void callEvent(Event event) {
         if (event.isAsynchronous() && server.isPrimaryThread())

@@ -48,7 +48,6 @@ public class WorldImpl implements World {
     private static int pack(int lx, int y, int lz) { return (y - MIN_Y) << 8 | lx << 4 | lz; }
 
     ChunkData data(int cx, int cz) { return data.computeIfAbsent(key(cx, cz), k -> new ChunkData()); }
-    ChunkData dataIfPresent(int cx, int cz) { return data.get(key(cx, cz)); }
 
     // ---- terrain ----
 
@@ -98,7 +97,6 @@ public class WorldImpl implements World {
     @Override public boolean isChunkLoaded(int x, int z) { return loaded.containsKey(key(x, z)); }
     @Override public Chunk[] getLoadedChunks() { return loaded.values().toArray(new Chunk[0]); }
     @Override public int getChunkCount() { return loaded.size(); }
-    @Override public Chunk getChunkAt(Location l) { return getChunkAt(l.getBlockX() >> 4, l.getBlockZ() >> 4); }
 
     @Override
     public boolean isChunkGenerated(int x, int z) {
@@ -290,12 +288,6 @@ public class WorldImpl implements World {
 
     private <T> T getGameRuleDefault(GameRule<T> rule) {
         return rule.getType().cast(rule.getType() == Integer.class ? (Object) 2 : (Object) Boolean.TRUE); // spawnChunkRadius 2
-    }
-
-    /** Seen by every player in this world. */
-    @Override
-    public <T> void spawnParticle(Particle particle, Location l, int count, double ox, double oy, double oz, double extra, T data) {
-        for (Player p : getPlayers()) p.spawnParticle(particle, l, count, ox, oy, oz, extra, data);
     }
 
     @Override

@@ -22,7 +22,6 @@ public final class GameRule<T> {
     public Class<T> getType() { return type; }
 
     public static GameRule<?> getByName(String name) { return BY_NAME.get(name); }
-    public static GameRule<?>[] values() { return BY_NAME.values().toArray(new GameRule<?>[0]); }
 
     @Override public String toString() { return "GameRule{key=" + name + ", type=" + type + "}"; }
 }

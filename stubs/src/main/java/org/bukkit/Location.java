@@ -28,12 +28,6 @@ public class Location implements Cloneable {
     public int getBlockZ() { return (int) Math.floor(z); }
     public Vector toVector() { return new Vector(x, y, z); }
 
-    public double distanceSquared(Location o) {
-        if (o.world != world) throw new IllegalArgumentException("Cannot measure distance between worlds");
-        double dx = x - o.x, dy = y - o.y, dz = z - o.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     @Override
     public Location clone() {
         try { return (Location) super.clone(); } catch (CloneNotSupportedException e) { throw new AssertionError(e); }

@@ -3,11 +3,10 @@ package org.bukkit;
 
 /** Particle kinds (1.20.5+ names); DUST takes {@link DustOptions}. */
 public enum Particle {
-    DUST(DustOptions.class), FLAME, HAPPY_VILLAGER, END_ROD;
+    DUST(DustOptions.class);
 
     private final Class<?> dataType;
 
-    Particle() { this(Void.class); }
     Particle(Class<?> dataType) { this.dataType = dataType; }
 
     public Class<?> getDataType() { return dataType; }

@@ -3,5 +3,5 @@ package org.bukkit;
 
 /** Sounds a player can be played (the stand-in plays nothing). */
 public enum Sound {
-    UI_BUTTON_CLICK, BLOCK_NOTE_BLOCK_PLING, ENTITY_EXPERIENCE_ORB_PICKUP
+    UI_BUTTON_CLICK
 }

@@ -13,7 +13,6 @@ public interface World extends WorldInfo {
     Chunk[] getLoadedChunks();
     boolean isChunkLoaded(int x, int z);
     Chunk getChunkAt(int x, int z);
-    Chunk getChunkAt(Location location);
     /** Paper: loads (generating if needed) and completes on the main thread. */
     CompletableFuture<Chunk> getChunkAtAsync(int x, int z);
     boolean isChunkGenerated(int x, int z);
@@ -37,7 +36,6 @@ public interface World extends WorldInfo {
     int getChunkCount();
     <T> boolean setGameRule(GameRule<T> rule, T value);
     <T> T getGameRuleValue(GameRule<T> rule);
-    <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra, T data);
 
-    enum Environment { NORMAL, NETHER, THE_END, CUSTOM }
+    enum Environment { NORMAL, NETHER, THE_END }
 }

@@ -1,9 +1,6 @@
 // Stand-in for the Bukkit/Paper server API, written for this project.
 package org.bukkit.inventory;
 
-import java.util.List;
-import org.bukkit.entity.HumanEntity;
-
 /** Slots of item stacks. */
 public interface Inventory {
     int getSize();
@@ -11,5 +8,4 @@ public interface Inventory {
     void setItem(int index, ItemStack item);
     void clear();
     InventoryHolder getHolder();
-    List<HumanEntity> getViewers();
 }

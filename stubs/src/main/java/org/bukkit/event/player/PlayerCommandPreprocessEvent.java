@@ -6,7 +6,7 @@ import org.bukkit.event.Cancellable;
 
 /** A player typed a command (message starts with "/"), before it runs. */
 public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancellable {
-    private String message;
+    private final String message;
     private boolean cancel;
 
     public PlayerCommandPreprocessEvent(Player player, String message) {
@@ -15,7 +15,6 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
     }
 
     public String getMessage() { return message; }
-    public void setMessage(String message) { this.message = message; }
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }
