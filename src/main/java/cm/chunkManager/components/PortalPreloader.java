@@ -22,13 +22,10 @@ import org.bukkit.event.player.PlayerPortalEvent;
  */
 public class PortalPreloader implements Listener {
 
-    /** Same repeat guard as the teleport preloader: one preload per target chunk per window. */
-    private static final long REPEAT_WINDOW_MS = 10_000;
-
     private final ChunkManager plugin;
     private final ChunkPrefetcher prefetcher;
-    /** Target "world;x;z" and time of each player's last preload; dropped on quit. */
-    private final Map<UUID, LastTarget> lastTargets = new ConcurrentHashMap<>();
+    /** Each player's last target, for the teleport preloader's repeat guard; dropped on quit. */
+    private final Map<UUID, TeleportPreloader.LastTarget> lastTargets = new ConcurrentHashMap<>();
     private volatile int radius;
     private volatile boolean enabled = true;
 
@@ -61,9 +58,7 @@ public class PortalPreloader implements Listener {
 
         Location dest = new Location(target, from.getX() * scale, from.getY(), from.getZ() * scale);
         String key = target.getName() + ";" + (dest.getBlockX() >> 4) + ";" + (dest.getBlockZ() >> 4);
-        long now = System.currentTimeMillis();
-        LastTarget last = lastTargets.put(event.getPlayer().getUniqueId(), new LastTarget(key, now));
-        if (last != null && last.key.equals(key) && now - last.time < REPEAT_WINDOW_MS) return;
+        if (TeleportPreloader.repeated(lastTargets, event.getPlayer().getUniqueId(), key)) return;
 
         prefetcher.prefetchArea(target, dest, radius);
     }
@@ -76,6 +71,4 @@ public class PortalPreloader implements Listener {
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public int getRadius() { return radius; }
     public void setRadius(int radius) { this.radius = radius; }
-
-    private record LastTarget(String key, long time) {}
 }

@@ -50,10 +50,7 @@ public class TeleportPreloader {
         World world = to.getWorld();
         int cx = to.getBlockX() >> 4;
         int cz = to.getBlockZ() >> 4;
-        String key = world.getName() + ";" + cx + ";" + cz;
-        long now = System.currentTimeMillis();
-        LastTarget last = lastTargets.put(player.getUniqueId(), new LastTarget(key, now));
-        if (last != null && last.key.equals(key) && now - last.time < REPEAT_WINDOW_MS) return;
+        if (repeated(lastTargets, player.getUniqueId(), world.getName() + ";" + cx + ";" + cz)) return;
 
         prefetcher.prefetchArea(world, to, radius);
         ChunkTicketManager tm = tickets;
@@ -79,5 +76,12 @@ public class TeleportPreloader {
     public int getRadius() { return radius; }
     public void setRadius(int radius) { this.radius = radius; }
 
-    private record LastTarget(String key, long time) {}
+    /** Records the player's new target; true when it is the one preloaded within the window. */
+    static boolean repeated(Map<UUID, LastTarget> lastTargets, UUID player, String key) {
+        long now = System.currentTimeMillis();
+        LastTarget last = lastTargets.put(player, new LastTarget(key, now));
+        return last != null && last.key.equals(key) && now - last.time < REPEAT_WINDOW_MS;
+    }
+
+    record LastTarget(String key, long time) {}
 }
