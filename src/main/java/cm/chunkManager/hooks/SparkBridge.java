@@ -1,5 +1,7 @@
 package cm.chunkManager.hooks;
 
+import java.util.function.DoubleSupplier;
+
 import org.bukkit.Bukkit;
 
 /**
@@ -14,21 +16,20 @@ public final class SparkBridge {
 
     /** TPS over spark's last 10 seconds, or -1. */
     public static double getTps() {
-        if (Bukkit.getPluginManager().getPlugin("spark") == null) return -1;
-        try {
-            return Impl.tps();
-        } catch (Throwable e) {
-            // Spark not enabled yet (SparkProvider throws) or an incompatible version.
-            return -1;
-        }
+        return read(() -> Impl.tps());
     }
 
     /** Mean milliseconds per tick over spark's last 10 seconds, or -1. */
     public static double getMspt() {
+        return read(() -> Impl.mspt());
+    }
+
+    private static double read(DoubleSupplier stat) {
         if (Bukkit.getPluginManager().getPlugin("spark") == null) return -1;
         try {
-            return Impl.mspt();
+            return stat.getAsDouble();
         } catch (Throwable e) {
+            // Spark not enabled yet (SparkProvider throws) or an incompatible version.
             return -1;
         }
     }

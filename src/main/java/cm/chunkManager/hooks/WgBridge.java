@@ -62,7 +62,7 @@ public final class WgBridge {
 
     private static boolean listed(String id, List<String> whitelist) {
         if (id.equalsIgnoreCase(GLOBAL_REGION)) return false;
-        if (whitelist == null || whitelist.isEmpty()) return true;
+        if (whitelist.isEmpty()) return true;
         for (String name : whitelist) {
             if (name.equalsIgnoreCase(id)) return true;
         }
