@@ -71,7 +71,6 @@ public class PluginManagerImpl implements PluginManager {
         List<String> aliases = new ArrayList<>();
         if (props.get("aliases") instanceof List<?> l) for (Object a : l) aliases.add(String.valueOf(a));
         else if (props.get("aliases") != null) aliases.add(String.valueOf(props.get("aliases")));
-        cmd.setAliases(aliases);
         String prefix = plugin.getName().toLowerCase(Locale.ROOT) + ":";
         for (String label : concat(name, aliases)) {
             commands.putIfAbsent(label.toLowerCase(Locale.ROOT), cmd);

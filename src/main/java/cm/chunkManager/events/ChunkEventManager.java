@@ -21,56 +21,38 @@ public class ChunkEventManager {
     public enum ChunkEventType { PRE_LOAD, CACHE_HIT, UNLOAD, OPTIMIZATION_START }
 
     private final ChunkManager plugin;
-    private final Map<ChunkEventType, List<Consumer<ChunkEvent>>> listeners = new ConcurrentHashMap<>();
+    private final Map<ChunkEventType, List<Consumer<ChunkEventType>>> listeners = new ConcurrentHashMap<>();
 
     public ChunkEventManager(ChunkManager plugin) {
         this.plugin = plugin;
     }
 
-    public void registerListener(ChunkEventType type, Consumer<ChunkEvent> listener) {
+    /** Listeners are told the type of the event only. */
+    public void registerListener(ChunkEventType type, Consumer<ChunkEventType> listener) {
         listeners.computeIfAbsent(type, t -> new CopyOnWriteArrayList<>()).add(listener);
     }
 
     /** A newly generated chunk was never unloaded, so it is a miss without asking the cache. */
     public void fireLoadEvent(Chunk chunk, boolean isNew, Player player) {
         boolean hit = !isNew && plugin.getChunkCache().isCached(chunk);
-        fire(new ChunkEvent(hit ? ChunkEventType.CACHE_HIT : ChunkEventType.PRE_LOAD, chunk, player));
+        fire(hit ? ChunkEventType.CACHE_HIT : ChunkEventType.PRE_LOAD);
     }
 
     public void fireUnloadEvent(Chunk chunk, ChunkUnloadEvent.UnloadReason reason) {
-        fire(new ChunkUnloadEvent(chunk, reason));
+        fire(ChunkEventType.UNLOAD);
     }
 
     public void fireOptimizationStart() {
-        fire(new ChunkEvent(ChunkEventType.OPTIMIZATION_START, null, null));
+        fire(ChunkEventType.OPTIMIZATION_START);
     }
 
-    private void fire(ChunkEvent event) {
-        List<Consumer<ChunkEvent>> list = listeners.get(event.type);
-        if (list != null) list.forEach(l -> l.accept(event));
+    private void fire(ChunkEventType type) {
+        List<Consumer<ChunkEventType>> list = listeners.get(type);
+        if (list != null) list.forEach(l -> l.accept(type));
     }
 
-    /** chunk is null for OPTIMIZATION_START, player null when no player caused the event. */
-    public static class ChunkEvent {
-        public final ChunkEventType type;
-        public final Chunk chunk;
-        public final Player player;
-
-        public ChunkEvent(ChunkEventType type, Chunk chunk, Player player) {
-            this.type = type;
-            this.chunk = chunk;
-            this.player = player;
-        }
-    }
-
-    public static class ChunkUnloadEvent extends ChunkEvent {
-        public enum UnloadReason { AUTOMATIC }
-
-        public final UnloadReason reason;
-
-        public ChunkUnloadEvent(Chunk chunk, UnloadReason reason) {
-            super(ChunkEventType.UNLOAD, chunk, null);
-            this.reason = reason;
-        }
+    /** Holds the unload reasons the plugin names. */
+    public interface ChunkUnloadEvent {
+        enum UnloadReason { AUTOMATIC }
     }
 }

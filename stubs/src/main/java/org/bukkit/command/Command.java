@@ -3,19 +3,17 @@ package org.bukkit.command;
 
 import java.util.*;
 
-/** A named command with usage, description, aliases and an optional permission. */
+/** A named command with usage, description and an optional permission. */
 public abstract class Command {
     private final String name;
     protected String description;
     protected String usageMessage;
-    private List<String> aliases;
     private String permission;
 
-    protected Command(String name, String description, String usageMessage, List<String> aliases) {
+    protected Command(String name, String description, String usageMessage) {
         this.name = name;
         this.description = description == null ? "" : description;
         this.usageMessage = usageMessage == null ? "/" + name : usageMessage;
-        this.aliases = new ArrayList<>(aliases);
     }
 
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
@@ -29,7 +27,6 @@ public abstract class Command {
     public String getUsage() { return usageMessage; }
     public Command setDescription(String description) { this.description = description == null ? "" : description; return this; }
     public Command setUsage(String usage) { this.usageMessage = usage == null ? "" : usage; return this; }
-    public Command setAliases(List<String> aliases) { this.aliases = new ArrayList<>(aliases); return this; }
     public void setPermission(String permission) { this.permission = permission; }
 
     /** True when the sender may run this command (no permission set, or the sender has it). */

@@ -14,7 +14,7 @@ public final class PluginCommand extends Command {
 
     /** Created by the server from plugin.yml. */
     public PluginCommand(String name, Plugin owner) {
-        super(name, "", "", new ArrayList<>());
+        super(name, "", "");
         this.owningPlugin = owner;
         this.executor = owner;
     }
