@@ -32,7 +32,6 @@ public class SimplePlugin implements Plugin {
     @Override public File getDataFolder() { return dataFolder; }
     @Override public PluginDescriptionFile getDescription() { return description; }
     @Override public boolean isEnabled() { return enabled; }
-    @Override public Server getServer() { return Bukkit.getServer(); }
 
     @Override
     public synchronized Logger getLogger() {

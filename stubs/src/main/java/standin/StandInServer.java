@@ -536,8 +536,6 @@ public class StandInServer implements Server {
     /** The console: sees every message with colours stripped, has every permission. */
     private final class ConsoleSender implements ConsoleCommandSender {
         @Override public void sendMessage(String message) { if (message != null) print(message); }
-        @Override public String getName() { return "CONSOLE"; }
         @Override public boolean hasPermission(String name) { return true; }
-        @Override public boolean isOp() { return true; }
     }
 }

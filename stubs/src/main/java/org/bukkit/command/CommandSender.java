@@ -4,7 +4,5 @@ package org.bukkit.command;
 /** Whoever runs a command: the console or a player. */
 public interface CommandSender {
     void sendMessage(String message);
-    String getName();
     boolean hasPermission(String name);
-    boolean isOp();
 }

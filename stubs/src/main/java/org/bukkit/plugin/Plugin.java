@@ -3,7 +3,6 @@ package org.bukkit.plugin;
 
 import java.io.File;
 import java.util.logging.Logger;
-import org.bukkit.Server;
 import org.bukkit.command.TabExecutor;
 
 /** A loaded plugin. */
@@ -13,7 +12,6 @@ public interface Plugin extends TabExecutor {
     PluginDescriptionFile getDescription();
     Logger getLogger();
     boolean isEnabled();
-    Server getServer();
     void onEnable();
     void onDisable();
 }

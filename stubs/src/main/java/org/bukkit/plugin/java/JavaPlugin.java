@@ -36,7 +36,7 @@ public abstract class JavaPlugin implements Plugin {
     @Override public final String getName() { return description.getName(); }
     @Override public final File getDataFolder() { return dataFolder; }
     @Override public final PluginDescriptionFile getDescription() { return description; }
-    @Override public final Server getServer() { return server; }
+    public final Server getServer() { return server; }
     @Override public final boolean isEnabled() { return enabled; }
 
     @Override
