@@ -50,9 +50,9 @@ public class EntityImpl implements org.bukkit.entity.Entity {
     @Override public World getWorld() { return location.getWorld(); }
     @Override public boolean isDead() { return dead; }
     @Override public String getCustomName() { return customName; }
-    @Override public void setCustomName(String name) { customName = name; }
+    public void setCustomName(String name) { customName = name; }
     @Override public boolean isPersistent() { return persistent; }
-    @Override public void setPersistent(boolean persistent) { this.persistent = persistent; }
+    public void setPersistent(boolean persistent) { this.persistent = persistent; }
     @Override public EntityScheduler getScheduler() { return server.scheduler.entityScheduler(this); }
 
     @Override
@@ -142,7 +142,7 @@ public class EntityImpl implements org.bukkit.entity.Entity {
         }
 
         @Override public ItemStack getItemStack() { return stack.clone(); }
-        @Override public void setItemStack(ItemStack stack) { this.stack = stack.clone(); }
+        public void setItemStack(ItemStack stack) { this.stack = stack.clone(); }
     }
 
     /** Hands and armour; empty slots hold AIR. */

@@ -28,10 +28,10 @@ public class PlayerImpl extends EntityImpl.Living implements Player, InventoryHo
     }
 
     @Override public String getName() { return name; }
-    @Override public String getDisplayName() { return name; }
+    public String getDisplayName() { return name; }
     @Override public boolean isOnline() { return server.players().contains(this); }
     @Override public Player getPlayer() { return isOnline() ? this : null; }
-    @Override public boolean isOp() { return server.isOp(name); }
+    public boolean isOp() { return server.isOp(name); }
     @Override public boolean hasPermission(String node) { return server.hasPermission(this, node); }
 
     @Override
@@ -95,7 +95,7 @@ public class PlayerImpl extends EntityImpl.Living implements Player, InventoryHo
 
     // ---- inventories ----
 
-    @Override public PlayerInventory getInventory() { return inventory; }
+    public PlayerInventory getInventory() { return inventory; }
 
     /** The open view, or the player's own (crafting) view when nothing is open. */
     @Override

@@ -30,7 +30,7 @@ public class PluginManagerImpl implements PluginManager {
     // ---- plugins ----
 
     @Override public synchronized Plugin getPlugin(String name) { return plugins.get(name.toLowerCase(Locale.ROOT)); }
-    @Override public synchronized Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
+    public synchronized Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
 
     /** Main thread: loads a plugin jar or classes directory, then runs onLoad and enables it. */
     Plugin load(File file) throws IOException, InvalidDescriptionException, ReflectiveOperationException {
@@ -91,7 +91,6 @@ public class PluginManagerImpl implements PluginManager {
         if (plugin instanceof SimplePlugin sp) sp.setEnabled(true);
     }
 
-    @Override
     public void disablePlugin(Plugin plugin) {
         if (!plugin.isEnabled()) return;
         plugin.getLogger().info("Disabling " + plugin.getDescription().getFullName());

@@ -479,7 +479,7 @@ public class StandInServer implements Server {
     @Override public Logger getLogger() { return logger; }
     @Override public Collection<? extends Player> getOnlinePlayers() { return Collections.unmodifiableList(new ArrayList<>(players)); }
 
-    @Override public Player getPlayer(String name) { return findPlayer(name); }
+    public Player getPlayer(String name) { return findPlayer(name); }
 
     @Override
     public Player getPlayer(UUID id) {
@@ -504,7 +504,6 @@ public class StandInServer implements Server {
     }
 
     /** Runs a command line (without "/") for a sender; false when no plugin command has that label. */
-    @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] split = commandLine.split(" ");
         PluginCommand cmd = getPluginCommand(split[0]);

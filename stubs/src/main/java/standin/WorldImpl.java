@@ -164,9 +164,8 @@ public class WorldImpl implements World {
         return null;
     }
 
-    @Override public boolean unloadChunk(int x, int z) { return unloadChunk(x, z, true); }
+    public boolean unloadChunk(int x, int z) { return unloadChunk(x, z, true); }
 
-    @Override
     public boolean unloadChunk(int x, int z, boolean save) {
         if (!server.isPrimaryThread()) throw new IllegalStateException("Asynchronous chunk unload!");
         ChunkImpl chunk = loaded.get(key(x, z));
@@ -185,7 +184,6 @@ public class WorldImpl implements World {
 
     @Override public boolean isChunkForceLoaded(int x, int z) { return forced.contains(key(x, z)); }
 
-    @Override
     public void setChunkForceLoaded(int x, int z, boolean force) {
         if (force) {
             forced.add(key(x, z));
@@ -211,7 +209,6 @@ public class WorldImpl implements World {
         return true;
     }
 
-    @Override
     public void removePluginChunkTickets(Plugin plugin) {
         for (Map.Entry<Long, Set<Plugin>> e : tickets.entrySet()) {
             e.getValue().remove(plugin);
@@ -280,7 +277,6 @@ public class WorldImpl implements World {
         return true;
     }
 
-    @Override
     public <T> T getGameRuleValue(GameRule<T> rule) {
         Object v = gameRules.get(rule.getName());
         return v != null ? rule.getType().cast(v) : getGameRuleDefault(rule);

@@ -18,7 +18,6 @@ public interface Server {
     boolean getOnlineMode();
     Logger getLogger();
     Collection<? extends Player> getOnlinePlayers();
-    Player getPlayer(String name);
     Player getPlayer(UUID id);
     List<World> getWorlds();
     World getWorld(String name);
@@ -27,7 +26,6 @@ public interface Server {
     ConsoleCommandSender getConsoleSender();
     int broadcastMessage(String message);
     boolean isPrimaryThread();
-    boolean dispatchCommand(CommandSender sender, String commandLine);
     org.bukkit.command.PluginCommand getPluginCommand(String name);
     Inventory createInventory(InventoryHolder owner, int size, String title);
     /** Paper: average TPS over the last 1, 5 and 15 minutes. */

@@ -16,13 +16,9 @@ public interface World extends WorldInfo {
     /** Paper: loads (generating if needed) and completes on the main thread. */
     CompletableFuture<Chunk> getChunkAtAsync(int x, int z);
     boolean isChunkGenerated(int x, int z);
-    boolean unloadChunk(int x, int z);
-    boolean unloadChunk(int x, int z, boolean save);
     boolean isChunkForceLoaded(int x, int z);
-    void setChunkForceLoaded(int x, int z, boolean forced);
     boolean addPluginChunkTicket(int x, int z, Plugin plugin);
     boolean removePluginChunkTicket(int x, int z, Plugin plugin);
-    void removePluginChunkTickets(Plugin plugin);
     Collection<Plugin> getPluginChunkTickets(int x, int z);
     Location getSpawnLocation();
     int getViewDistance();
@@ -35,7 +31,6 @@ public interface World extends WorldInfo {
     /** Paper */
     int getChunkCount();
     <T> boolean setGameRule(GameRule<T> rule, T value);
-    <T> T getGameRuleValue(GameRule<T> rule);
 
     enum Environment { NORMAL, NETHER, THE_END }
 }

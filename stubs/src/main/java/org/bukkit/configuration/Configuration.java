@@ -3,9 +3,7 @@ package org.bukkit.configuration;
 
 /** A root section that may have a defaults configuration behind it. */
 public interface Configuration extends ConfigurationSection {
-    @Override
     void addDefault(String path, Object value);
-    void setDefaults(Configuration defaults);
     Configuration getDefaults();
     ConfigurationOptions options();
 }

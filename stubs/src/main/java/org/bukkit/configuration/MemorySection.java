@@ -56,9 +56,8 @@ public class MemorySection implements ConfigurationSection {
         return out;
     }
 
-    @Override public boolean contains(String path) { return get(path) != null; }
+    public boolean contains(String path) { return get(path) != null; }
 
-    @Override
     public boolean isSet(String path) {
         return root.options().copyDefaults() ? contains(path) : get(path, null) != null;
     }
@@ -68,15 +67,11 @@ public class MemorySection implements ConfigurationSection {
         return defaults == null ? null : defaults.get(createPath(this, path));
     }
 
-    @Override
     public ConfigurationSection getDefaultSection() {
         Configuration defaults = root.getDefaults();
         if (defaults != null && defaults.isConfigurationSection(fullPath)) return defaults.getConfigurationSection(fullPath);
         return null;
     }
-
-    @Override
-    public void addDefault(String path, Object value) { root.addDefault(createPath(this, path), value); }
 
     @Override public Object get(String path) { return get(path, getDefault(path)); }
 
@@ -133,23 +128,22 @@ public class MemorySection implements ConfigurationSection {
         return section;
     }
 
-    @Override public String getString(String path) { Object d = getDefault(path); return getString(path, d == null ? null : d.toString()); }
-    @Override public String getString(String path, String def) { Object v = get(path, def); return v != null ? v.toString() : def; }
+    public String getString(String path) { Object d = getDefault(path); return getString(path, d == null ? null : d.toString()); }
+    public String getString(String path, String def) { Object v = get(path, def); return v != null ? v.toString() : def; }
 
     @Override public int getInt(String path) { return getInt(path, getDefault(path) instanceof Number n ? n.intValue() : 0); }
-    @Override public int getInt(String path, int def) { Number n = number(get(path, def)); return n == null ? def : n.intValue(); }
+    public int getInt(String path, int def) { Number n = number(get(path, def)); return n == null ? def : n.intValue(); }
 
-    @Override public boolean getBoolean(String path) { return getBoolean(path, getDefault(path) instanceof Boolean b && b); }
-    @Override public boolean getBoolean(String path, boolean def) { return get(path, def) instanceof Boolean b ? b : def; }
+    public boolean getBoolean(String path) { return getBoolean(path, getDefault(path) instanceof Boolean b && b); }
+    public boolean getBoolean(String path, boolean def) { return get(path, def) instanceof Boolean b ? b : def; }
 
-    @Override public double getDouble(String path, double def) { Number n = number(get(path, def)); return n == null ? def : n.doubleValue(); }
+    public double getDouble(String path, double def) { Number n = number(get(path, def)); return n == null ? def : n.doubleValue(); }
 
-    @Override public long getLong(String path, long def) { Number n = number(get(path, def)); return n == null ? def : n.longValue(); }
+    public long getLong(String path, long def) { Number n = number(get(path, def)); return n == null ? def : n.longValue(); }
 
-    @Override public List<?> getList(String path) { return getList(path, getDefault(path) instanceof List<?> l ? l : null); }
-    @Override public List<?> getList(String path, List<?> def) { return get(path, def) instanceof List<?> l ? l : def; }
+    public List<?> getList(String path) { return getList(path, getDefault(path) instanceof List<?> l ? l : null); }
+    public List<?> getList(String path, List<?> def) { return get(path, def) instanceof List<?> l ? l : def; }
 
-    @Override
     public List<String> getStringList(String path) {
         List<String> out = new ArrayList<>();
         for (Object o : list(path)) if (o instanceof String || o instanceof Number || o instanceof Boolean || o instanceof Character) out.add(String.valueOf(o));

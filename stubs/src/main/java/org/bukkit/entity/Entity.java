@@ -15,9 +15,7 @@ public interface Entity {
     boolean isDead();
     void remove();
     String getCustomName();
-    void setCustomName(String name);
     boolean isPersistent();
-    void setPersistent(boolean persistent);
     /** Paper/Folia: tasks that follow this entity. */
     EntityScheduler getScheduler();
 }

@@ -3,9 +3,8 @@ package org.bukkit.entity;
 
 import org.bukkit.inventory.*;
 
-/** A human: has an inventory and may have another inventory open. */
+/** A human: may have an inventory open. */
 public interface HumanEntity extends LivingEntity {
-    PlayerInventory getInventory();
     InventoryView getOpenInventory();
     InventoryView openInventory(Inventory inventory);
     void closeInventory();

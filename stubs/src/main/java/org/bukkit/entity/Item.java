@@ -6,5 +6,4 @@ import org.bukkit.inventory.ItemStack;
 /** A dropped item stack. */
 public interface Item extends Entity {
     ItemStack getItemStack();
-    void setItemStack(ItemStack stack);
 }

@@ -8,7 +8,6 @@ import org.bukkit.command.CommandSender;
 
 /** A connected player. */
 public interface Player extends HumanEntity, CommandSender, OfflinePlayer {
-    String getDisplayName();
     /** Paper: round-trip latency in milliseconds. */
     int getPing();
     /** Paper */

@@ -6,8 +6,6 @@ import org.bukkit.event.*;
 /** Plugins and their event handlers. */
 public interface PluginManager {
     Plugin getPlugin(String name);
-    Plugin[] getPlugins();
     void registerEvents(Listener listener, Plugin plugin);
     void callEvent(Event event);
-    void disablePlugin(Plugin plugin);
 }
