@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
@@ -50,6 +52,16 @@ class MenuTest extends ServerTestBase {
         awaitInv("Entities: 1");
         run("spawn world 8 65 8 COW 5");
         awaitInv("Entities: 6"); // the open statistics refresh themselves
+        run("lag 100"); // a 100 ms tick allows 10 ticks a second
+        double tps = 20;
+        for (int i = 0; i < 40 && tps > 12; i++) {
+            server.waitTicks(5);
+            Matcher m = Pattern.compile("TPS: ([0-9.]+)/").matcher(run("inv Steve"));
+            assertTrue(m.find());
+            tps = Double.parseDouble(m.group(1));
+        }
+        assertTrue(tps > 8 && tps < 12, "TPS " + tps);
+        run("lag 0");
         click("45");
         awaitInv("Control Panel");
         click("21");

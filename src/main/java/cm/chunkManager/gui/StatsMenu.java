@@ -51,7 +51,7 @@ public class StatsMenu extends Menu {
 
         // TPS estimated from average tick time (50ms per tick target)
         double tickTime = perfMon.getAverageTickTime();
-        double tps = tickTime > 50.0 ? Math.max(0.0, 20.0 - (tickTime - 50.0) / 50.0) : 20.0;
+        double tps = tickTime > 50.0 ? 1000.0 / tickTime : 20.0;
         MemoryManager.MemoryStats memStats = memMgr.getMemoryStats();
         Map<String, String> info = perfMon.getPerformanceInfo();
 
