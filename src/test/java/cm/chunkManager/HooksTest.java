@@ -46,11 +46,12 @@ class HooksTest extends ServerTestBase {
     }
 
     @Test
-    void worldGuardRegionChunksAreLoadedByTheScanAndNamedByInspect() throws Exception {
+    void worldGuardRegionChunksAreLoadedByTheScanNamedByInspectAndNotUnloaded() throws Exception {
         dir = Files.createTempDirectory("cm-server").toFile();
         File config = new File(dir, "plugins/ChunkManager/config.yml");
         config.getParentFile().mkdirs();
-        Files.writeString(config.toPath(), "worldguard:\n  keep-regions-loaded: true\n  region-whitelist: [Spawn]\n");
+        Files.writeString(config.toPath(), "worldguard:\n  keep-regions-loaded: true\n  region-whitelist: [Spawn]\n"
+                + "  scan-interval-seconds: 600\nsmart-unloader:\n  cold-threshold: 1000.0\n");
         start(false, "WorldGuard");
         run("wg define spawn world 100 100 130 110");
         run("wg define other world 300 300 310 310");
@@ -64,6 +65,12 @@ class HooksTest extends ServerTestBase {
         assertTrue(run("as Steve cminspect").contains("WorldGuard region kept loaded"));
         run("tp Steve world 305 65 305");
         assertFalse(run("as Steve cminspect").contains("WorldGuard"));
+        // every chunk is cold: the region's chunks stay and a chunk outside it goes
+        run("load world 2 2");
+        run("optimizechunks");
+        await("Chunks unloaded", 200);
+        assertTrue(run("chunk world 6 6").contains("loaded=true"));
+        assertTrue(run("chunk world 2 2").contains("loaded=false"));
     }
 
     @Test

@@ -313,10 +313,8 @@ public class ChunkPreGen {
                 // case.
                 if (chunk != null && this.unloadAfterGen) {
                     Scheduler.runAtChunk(this.plugin, target, cx, cz, () -> {
-                        // Chunks held by a force-load or a ticket stay loaded. isProtected would
-                        // also count this very run, and nothing would ever unload.
-                        PreloadGuard guard = this.plugin.getPreloadGuard();
-                        if (chunk.isLoaded() && !guard.isForceLoaded(target, cx, cz) && !guard.hasPluginTicket(target, cx, cz)) {
+                        // Chunks held by the preload guard stay loaded.
+                        if (chunk.isLoaded() && !this.plugin.getPreloadGuard().isProtected(target, cx, cz)) {
                             chunk.unload(true); // safe on the chunk's own thread
                         }
                     });

@@ -6,8 +6,8 @@ import org.bukkit.World;
 import org.bukkit.event.Listener;
 
 /**
- * Answers whether something other than player preloading holds a chunk: a force-load, a plugin
- * chunk ticket (any plugin's, this one's included) or a pre-generation running in the world.
+ * Answers whether something other than player preloading holds a chunk: a force-load or a plugin
+ * chunk ticket (any plugin's, this one's included), and whether a pre-generation runs in a world.
  * Nothing is cached: every answer is read from the server when asked.
  */
 public class PreloadGuard implements Listener {
@@ -33,7 +33,7 @@ public class PreloadGuard implements Listener {
     }
 
     public boolean isProtected(World world, int x, int z) {
-        return isForceLoaded(world, x, z) || hasPluginTicket(world, x, z) || isPregenActive(world);
+        return isForceLoaded(world, x, z) || hasPluginTicket(world, x, z);
     }
 
     /** The guard has no settings of its own; kept for /chunkreload. */

@@ -1,6 +1,7 @@
 package cm.chunkManager.components;
 
 import cm.chunkManager.ChunkManager;
+import cm.chunkManager.hooks.WgBridge;
 import cm.chunkManager.utils.Scheduler;
 
 import java.util.ArrayList;
@@ -127,7 +128,8 @@ public class SmartChunkUnloader {
      * safety radius (WorldSettings.safetyRadius, Chebyshev distance in chunks) of any player;
      * chunks marked keep-loaded while a player is within the dynamic radius capped at the view
      * distance (the rule the plugin uses to queue them back); frozen chunks; chunks the
-     * PreloadGuard protects. Where the calling thread does not own a chunk (Folia), its unload is
+     * PreloadGuard protects; every chunk of a world with a running pre-generation; chunks of the
+     * WorldGuard regions kept loaded (the test /cminspect uses). Where the calling thread does not own a chunk (Folia), its unload is
      * handed to the chunk's region and counted as requested.
      */
     public int performSmartUnload(World world, int max) {
@@ -165,7 +167,9 @@ public class SmartChunkUnloader {
             if (dist <= settings.safetyRadius) continue;
             if (dist <= keepRadius && cache.shouldKeepLoaded(name, x, z)) continue;
             if (plugin.getChunkFreezer().isFrozen(name, x, z)) continue;
-            if (plugin.getPreloadGuard().isProtected(world, x, z)) continue;
+            if (plugin.getPreloadGuard().isProtected(world, x, z) || plugin.getPreloadGuard().isPregenActive(world)) continue;
+            if (WgBridge.isAvailable() && plugin.getConfigManager().isWgKeepRegionsLoaded()
+                    && WgBridge.isChunkProtected(world.getChunkAt(x, z), plugin.getConfigManager().getWgRegionWhitelist())) continue;
             if (Scheduler.ownsChunk(world, x, z)) {
                 if (world.getChunkAt(x, z).unload(true)) unloaded++;
             } else {
