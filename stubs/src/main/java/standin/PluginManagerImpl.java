@@ -34,7 +34,7 @@ public class PluginManagerImpl implements PluginManager {
 
     /** Main thread: loads a plugin jar or classes directory, then runs onLoad and enables it. */
     Plugin load(File file) throws IOException, InvalidDescriptionException, ReflectiveOperationException {
-        URLClassLoader loader = new PluginClassLoader(new URL[] {file.toURI().toURL()}, getClass().getClassLoader(), server.folia);
+        URLClassLoader loader = new PluginClassLoader(new URL[] {file.toURI().toURL()}, getClass().getClassLoader(), server.folia, List.copyOf(loaders.values()));
         URL yml = loader.findResource("plugin.yml");
         if (yml == null) throw new InvalidDescriptionException(file + " does not contain plugin.yml");
         PluginDescriptionFile description;
@@ -164,16 +164,19 @@ public class PluginManagerImpl implements PluginManager {
     /**
      * Child-first loader over one plugin jar or classes directory, so each load has fresh statics.
      * The server API is always taken from the server; Folia's region classes are hidden unless in Folia mode.
+     * A class the plugin lacks is looked up in the plugins loaded before it, as a server does for dependencies.
      */
     static final class PluginClassLoader extends URLClassLoader {
         static { ClassLoader.registerAsParallelCapable(); }
         private static final String[] SERVER_PACKAGES = {"java.", "javax.", "jdk.", "sun.", "org.bukkit.", "io.papermc.",
             "net.md_5.", "org.yaml.", "com.google.gson.", "standin.", "me.clip.", "com.sk89q.", "me.lucko.", "org.dynmap."};
         private final boolean folia;
+        private final List<URLClassLoader> earlier;
 
-        PluginClassLoader(URL[] urls, ClassLoader parent, boolean folia) {
+        PluginClassLoader(URL[] urls, ClassLoader parent, boolean folia, List<URLClassLoader> earlier) {
             super(urls, parent);
             this.folia = folia;
+            this.earlier = earlier;
         }
 
         @Override
@@ -185,6 +188,9 @@ public class PluginManagerImpl implements PluginManager {
                 for (String p : SERVER_PACKAGES) server |= name.startsWith(p);
                 if (c == null && !server) {
                     try { c = findClass(name); } catch (ClassNotFoundException ignored) { }
+                    for (int i = 0; c == null && i < earlier.size(); i++) {
+                        try { c = earlier.get(i).loadClass(name); } catch (ClassNotFoundException ignored) { }
+                    }
                 }
                 if (c == null) c = getParent().loadClass(name);
                 if (resolve) resolveClass(c);
