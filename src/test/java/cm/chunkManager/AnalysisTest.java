@@ -10,25 +10,6 @@ import org.junit.jupiter.api.Test;
 /** /chunkanalyze, /chunkregions, /chunkmetrics with the metrics file, the entity limiter and /cmtop. */
 class AnalysisTest extends ServerTestBase {
 
-    /** Writes the data folder's config.yml before start; the jar's defaults fill the rest. */
-    private void config(String yaml) throws Exception {
-        dir = Files.createTempDirectory("cm-server").toFile();
-        File folder = new File(dir, "plugins/ChunkManager");
-        folder.mkdirs();
-        Files.writeString(new File(folder, "config.yml").toPath(), yaml);
-    }
-
-    /** Runs the line once a second tick-wise until its output holds the text. */
-    private String poll(String line, String text, int tries) {
-        String out = "";
-        for (int i = 0; i < tries; i++) {
-            out = run(line);
-            if (out.contains(text)) return out;
-            server.waitTicks(20);
-        }
-        throw new AssertionError("no \"" + text + "\" from " + line + ":\n" + out);
-    }
-
     @Test
     void analyzeReportsOneChunksFeaturesAndWorldStatistics() throws Exception {
         start(false);
@@ -127,10 +108,10 @@ class AnalysisTest extends ServerTestBase {
         // spawned into the loaded chunk: only the sweep over the cost tracker's chunks removes them
         run("spawn world 8 65 8 ZOMBIE 10");
         run("spawn world 8 65 8 ITEM 9 item=DIRT");
-        poll("chunk world 0 0", kept, 100);
+        until("chunk world 0 0", kept, 2000);
         out = run("chunkmetrics");
         assertTrue(out.contains("culled: 30 |"), out);
 
-        poll("cmtop", "#1 world 0, 0 | cost 124 | entities 62 | tiles 0", 100);
+        until("cmtop", "#1 world 0, 0 | cost 124 | entities 62 | tiles 0", 2000);
     }
 }

@@ -21,10 +21,7 @@ class ChunkHandlingTest extends ServerTestBase {
 
     /** Starts the server with these lines as the owner's config.yml (the rest from the defaults). */
     private void startWith(String config) throws Exception {
-        dir = Files.createTempDirectory("cm-server").toFile();
-        Path file = configFile();
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, config);
+        config(config);
         start(false);
     }
 

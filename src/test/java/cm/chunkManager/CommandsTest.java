@@ -20,20 +20,6 @@ class CommandsTest extends ServerTestBase {
         Files.writeString(config(), text.replace(from, to));
     }
 
-    private static void has(String out, String... texts) {
-        for (String t : texts) assertTrue(out.contains(t), "no \"" + t + "\" in:\n" + out);
-    }
-
-    /** Runs the line every 10 ticks until its output holds the text. */
-    private String until(String line, String text) {
-        for (int i = 0; i < 100; i++) {
-            String out = run(line);
-            if (out.contains(text)) return out;
-            server.waitTicks(10);
-        }
-        throw new AssertionError("no \"" + text + "\" from " + line + " in:\n" + String.join("\n", server.output()));
-    }
-
     @Test
     void statusAndGcReportLiveFigures() throws Exception {
         start(false);
@@ -131,7 +117,7 @@ class CommandsTest extends ServerTestBase {
         run("load world 21 0");
         run("quit Alex");
         // the quit cools the chunks around Alex; the periodic pass unloads the one not frozen
-        until("chunk world 21 0", "loaded=false");
+        until("chunk world 21 0", "loaded=false", 1000);
         has(run("chunk world 20 0"), "loaded=true", "tickets=[ChunkManager]");
 
         server.restart();

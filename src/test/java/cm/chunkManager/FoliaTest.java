@@ -3,21 +3,13 @@ package cm.chunkManager;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.jupiter.api.Test;
 
 class FoliaTest extends ServerTestBase {
 
     @Test
     void runsOnRegionSchedulersAndListsOccupiedRegions() throws Exception {
-        dir = Files.createTempDirectory("cm-folia").toFile();
-        File data = new File(dir, "plugins/ChunkManager");
-        assertTrue(data.mkdirs());
-        // the owner's file: keys left out fall back to the defaults
-        Files.writeString(new File(data, "config.yml").toPath(),
-                "region-tick-monitor:\n  enabled: true\n  update-interval-seconds: 1\n");
+        config("region-tick-monitor:\n  enabled: true\n  update-interval-seconds: 1\n");
 
         start(true);
         String log = String.join("\n", server.output());

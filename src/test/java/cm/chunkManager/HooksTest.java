@@ -4,24 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 
 class HooksTest extends ServerTestBase {
-
-    /** Runs the line until its output contains the text (the state it reads refreshes on ticks). */
-    private String until(String line, String text) {
-        String out = "";
-        for (int i = 0; i < 200 && !out.contains(text); i++) {
-            if (i > 0) server.waitTicks(20);
-            out = run(line);
-        }
-        assertTrue(out.contains(text), line + " -> " + out);
-        return out;
-    }
 
     private double spark(String method) throws Exception {
         ClassLoader loader = Bukkit.getPluginManager().getPlugin("ChunkManager").getClass().getClassLoader();
@@ -34,7 +20,7 @@ class HooksTest extends ServerTestBase {
         await("PlaceholderAPI hook registered as %chunkmanager_*%", 0);
         run("join Steve world 40 65 -20");
         run("load world 9 9");
-        until("papi Steve %chunkmanager_world_chunks_world% %chunkmanager_chunks%", "2 2");
+        until("papi Steve %chunkmanager_world_chunks_world% %chunkmanager_chunks%", "2 2", 4000);
         String out = run("papi Steve %chunkmanager_chunk_x%,%chunkmanager_chunk_z% r=%chunkmanager_radius%"
                 + " pr=%chunkmanager_player_radius% afk=%chunkmanager_afk% m=%chunkmanager_maintenance%"
                 + " %chunkmanager_nope% tps=%chunkmanager_tps% heat=%chunkmanager_chunk_heat%");
@@ -42,21 +28,18 @@ class HooksTest extends ServerTestBase {
         assertTrue(Double.parseDouble(out.replaceAll(".*tps=([\\d.]+) .*", "$1")) > 0, out);
         assertTrue(Double.parseDouble(out.replaceAll(".*heat=", "")) > 0, out);
         run("maintenance on");
-        until("papi - %chunkmanager_maintenance% %chunkmanager_radius% x=%chunkmanager_chunk_x%", "yes 2 x=");
+        until("papi - %chunkmanager_maintenance% %chunkmanager_radius% x=%chunkmanager_chunk_x%", "yes 2 x=", 4000);
     }
 
     @Test
     void worldGuardRegionChunksAreLoadedByTheScanNamedByInspectAndNotUnloaded() throws Exception {
-        dir = Files.createTempDirectory("cm-server").toFile();
-        File config = new File(dir, "plugins/ChunkManager/config.yml");
-        config.getParentFile().mkdirs();
-        Files.writeString(config.toPath(), "worldguard:\n  keep-regions-loaded: true\n  region-whitelist: [Spawn]\n"
+        config("worldguard:\n  keep-regions-loaded: true\n  region-whitelist: [Spawn]\n"
                 + "  scan-interval-seconds: 600\nsmart-unloader:\n  cold-threshold: 1000.0\n");
         start(false, "WorldGuard");
         run("wg define spawn world 100 100 130 110");
         run("wg define other world 300 300 310 310");
         // blocks 100..130 x 100..110: chunks 6..8 x 6
-        until("chunk world 8 6", "loaded=true");
+        until("chunk world 8 6", "loaded=true", 4000);
         assertTrue(run("chunk world 6 6").contains("loaded=true"));
         assertTrue(run("chunk world 9 6").contains("loaded=false"));
         assertTrue(run("chunk world 19 19").contains("loaded=false"), "region not whitelisted");
@@ -81,7 +64,7 @@ class HooksTest extends ServerTestBase {
         run("load world 5 5");
         run("spawn world 85 65 85 COW 3");
         run("load world 9 9");
-        until("cmtop", "world 5, 5");
+        until("cmtop", "world 5, 5", 4000);
         assertTrue(run("cmmap").contains("Map overlay: on | map plugin found: yes"));
         run("cmmap refresh");
         String markers = run("markers");

@@ -1,11 +1,8 @@
 package cm.chunkManager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -13,14 +10,6 @@ import org.junit.jupiter.api.Test;
 
 /** /cmviz, AFK, teleport/portal preloading and prefetching, adaptive radius, spawn-chunk game rule. */
 class PlayerFeaturesTest extends ServerTestBase {
-
-    /** Writes the data folder's config.yml before the server starts; missing keys keep the defaults. */
-    private void config(String yaml) throws Exception {
-        dir = Files.createTempDirectory("cm-server").toFile();
-        File folder = new File(dir, "plugins/ChunkManager");
-        assertTrue(folder.mkdirs());
-        Files.writeString(new File(folder, "config.yml").toPath(), yaml);
-    }
 
     /** Chunks loaded in "world", once the async loads asked for so far have completed. */
     private int loaded() {

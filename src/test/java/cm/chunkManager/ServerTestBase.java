@@ -1,5 +1,7 @@
 package cm.chunkManager;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -23,6 +25,29 @@ abstract class ServerTestBase {
         server = StandInServer.start(dir, folia, Set.of(optionalPlugins));
         server.loadPlugin(new File("target/classes"));
         return server;
+    }
+
+    /** Writes the data folder's config.yml before the server starts; missing keys keep the defaults. */
+    protected void config(String yaml) throws Exception {
+        dir = Files.createTempDirectory("cm-server").toFile();
+        File folder = new File(dir, "plugins/ChunkManager");
+        assertTrue(folder.mkdirs());
+        Files.writeString(new File(folder, "config.yml").toPath(), yaml);
+    }
+
+    /** Fails unless the output holds every text. */
+    protected static void has(String out, String... texts) {
+        for (String t : texts) assertTrue(out.contains(t), "no \"" + t + "\" in:\n" + out);
+    }
+
+    /** Runs the line every 10 ticks until its output holds the text, failing the test after maxTicks. */
+    protected String until(String line, String text, int maxTicks) {
+        for (int i = 0; i < maxTicks; i += 10) {
+            String out = run(line);
+            if (out.contains(text)) return out;
+            server.waitTicks(10);
+        }
+        throw new AssertionError("no \"" + text + "\" from " + line + " in:\n" + String.join("\n", server.output()));
     }
 
     /** Runs a console line and returns what it printed, joined by new lines. */
