@@ -20,7 +20,7 @@ final class Console {
               chat NAME text | interact NAME | as NAME <command line> | tab [as NAME] <command line>
               perm NAME node true|false|unset | op NAME [true|false] | ping NAME ms | view NAME
               inv NAME | click NAME SLOT [left|right|shift_left|shift_right]
-              spawn WORLD x y z TYPE [count] [named[=text]] [tamed] [leashed] [armor] [persistent] [item=MATERIAL]
+              spawn WORLD x y z TYPE [count] [named[=text]] [tamed] [leashed] [armor] [item=MATERIAL]
               setblock WORLD x y z MATERIAL | forceload WORLD cx cz on|off | ticket WORLD cx cz add|remove
               load WORLD cx cz | unload WORLD cx cz [radius] | chunks [WORLD] | chunk WORLD cx cz
               gamerule WORLD NAME | particles NAME | wait TICKS | lag MS | restart | stop | help""";
@@ -302,7 +302,6 @@ final class Console {
                 String f = flag.toLowerCase(Locale.ROOT);
                 if (f.equals("named")) e.setCustomName("Named " + e.getName());
                 else if (f.startsWith("named=")) e.setCustomName(flag.substring(6).replace('_', ' '));
-                else if (f.equals("persistent")) e.setPersistent(true);
                 else if (f.equals("tamed") && e instanceof Tameable t) t.setTamed(true);
                 else if (f.equals("leashed") && e instanceof EntityImpl.Living l) l.setLeashed(true);
                 else if (f.equals("armor") && e instanceof EntityImpl.Living l) l.getEquipment().setChestplate(new ItemStack(Material.IRON_CHESTPLATE));

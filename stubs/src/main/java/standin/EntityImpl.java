@@ -19,7 +19,6 @@ public class EntityImpl implements org.bukkit.entity.Entity {
     volatile Location location;
     private volatile boolean dead;
     private volatile String customName;
-    private volatile boolean persistent;
 
     EntityImpl(StandInServer server, EntityType type, Location location, UUID uuid) {
         this.server = server;
@@ -51,8 +50,8 @@ public class EntityImpl implements org.bukkit.entity.Entity {
     @Override public boolean isDead() { return dead; }
     @Override public String getCustomName() { return customName; }
     public void setCustomName(String name) { customName = name; }
-    @Override public boolean isPersistent() { return persistent; }
-    public void setPersistent(boolean persistent) { this.persistent = persistent; }
+    /** As on a server, every entity is saved with its chunk unless a plugin says otherwise. */
+    @Override public boolean isPersistent() { return true; }
     @Override public EntityScheduler getScheduler() { return server.scheduler.entityScheduler(this); }
 
     @Override

@@ -205,8 +205,9 @@ public class EntityLimiter {
         if (entity instanceof LivingEntity living && (living.isLeashed() || !living.getRemoveWhenFarAway()))
             return true;
 
-        // The persistence flag alone does not protect dropped items.
-        if (entity.isPersistent() && !(entity instanceof Item)) return true;
+        // The persistence flag alone does not protect dropped items or mobs: both are saved with
+        // their chunk by default, and a mob kept from despawning is caught by getRemoveWhenFarAway.
+        if (entity.isPersistent() && !(entity instanceof Item) && !(entity instanceof LivingEntity)) return true;
 
         if (protectedTypes.contains(entity.getType())) return true;
         if (entity instanceof Item item && protectedItems.contains(item.getItemStack().getType())) return true;
