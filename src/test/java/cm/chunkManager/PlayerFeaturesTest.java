@@ -3,6 +3,8 @@ package cm.chunkManager;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,11 +55,17 @@ class PlayerFeaturesTest extends ServerTestBase {
 
     @Test
     void idlePlayerGetsAfkViewAndRadiusUntilTheyMove() throws Exception {
-        config("afk:\n  idle-seconds: 30\n  radius: 2\n  view-distance: 4\n");
+        config("afk:\n  enabled: false\n  idle-seconds: 30\n  radius: 2\n  view-distance: 4\n");
         start(false);
         run("join Steve world 8 65 8");
         run("join Admin world 8 65 -200");
         run("perm Admin chunkmanager.bypass true");
+        Thread.sleep(30_000); // past the idle time while disabled, when activity is not recorded
+        Path yml = dir.toPath().resolve("plugins/ChunkManager/config.yml");
+        Files.writeString(yml, Files.readString(yml).replace("enabled: false", "enabled: true"));
+        run("chunkreload");
+        server.waitTicks(300); // three scans: enabling starts the idle times anew
+        assertTrue(run("view Steve").endsWith(": 10"));
         long deadline = System.currentTimeMillis() + 45_000; // the idle time is at least 30 s of real time
         while (!run("view Steve").endsWith(": 4")) {
             assertTrue(System.currentTimeMillis() < deadline, "Steve was never flagged AFK");

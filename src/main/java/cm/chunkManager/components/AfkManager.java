@@ -91,6 +91,8 @@ public class AfkManager implements Listener {
      * becomes 0, which makes reduceView do nothing.
      */
     public void configure(boolean enabled, int idleSeconds, int radius, int viewDistance) {
+        // Activity was not recorded while disabled, so enabling again starts every idle time anew.
+        if (enabled && !this.enabled) lastActivity.replaceAll((id, t) -> System.currentTimeMillis());
         this.enabled = enabled;
         this.idleMs = Math.max(30, idleSeconds) * 1000L;
         this.radius = Math.max(0, Math.min(16, radius));
@@ -180,8 +182,9 @@ public class AfkManager implements Listener {
             try {
                 int current = (int) getView.invoke(player);
                 // Only ever lowers the distance: at 12 with a target of 4 it saves 12 and sets 4;
-                // at 3 nothing is saved, so restoreView later does nothing.
-                if (current > viewDistance) {
+                // at 3 nothing is saved, so restoreView later does nothing. A player who acted
+                // again before this ran is no longer AFK and keeps their distance.
+                if (current > viewDistance && afk.contains(player.getUniqueId())) {
                     savedView.put(player.getUniqueId(), current);
                     setView.invoke(player, viewDistance);
                 }
