@@ -326,10 +326,9 @@ public class ChunkAnalyzer {
             totalPerformanceImpact += d.performanceImpact;
             totalMemoryUsage += d.estimatedMemoryUsage;
             totalMobs += d.mobCount; totalItems += d.itemCount; totalTileEntities += d.tileEntityCount;
-            // A chunk counts as extreme only when complexity is above 300, while
-            // getComplexityLevel already gives EXTREME at exactly 300.
+            // A chunk counts as extreme from complexity 300, where getComplexityLevel gives EXTREME.
             if (d.priority > 70) highPriorityChunks++;
-            if (d.complexity > 300) extremeComplexityChunks++;
+            if (d.complexity >= 300) extremeComplexityChunks++;
             if (d.hasPlayerStructures) structureChunks++;
             if (d.hasRedstone) redstoneChunks++;
             if (d.hasFarmland) farmChunks++;

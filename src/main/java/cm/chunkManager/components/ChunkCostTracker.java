@@ -4,7 +4,6 @@ import cm.chunkManager.utils.ChunkUtils;
 import cm.chunkManager.utils.Scheduler;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -112,18 +111,23 @@ public class ChunkCostTracker {
     }
 
     public List<ChunkCost> getTopChunks(int count) {
-        // no entity-presence filter, just the highest scoring chunks
+        // no entity-presence filter, just the highest scoring chunks; each score is read once, as
+        // rescoring may change it during the sort
         return costs.values().stream()
-                .sorted(Comparator.comparingDouble((ChunkCost c) -> c.costScore).reversed())
+                .map(c -> Map.entry(c.costScore, c))
+                .sorted(Map.Entry.<Double, ChunkCost>comparingByKey().reversed())
                 .limit(count)
+                .map(Map.Entry::getValue)
                 .collect(Collectors.toList());
     }
 
     public List<ChunkCost> getTopByEntities(int count, int minEntities) {
         return costs.values().stream()
-                .filter(c -> c.entityCount > minEntities)
-                .sorted(Comparator.comparingInt((ChunkCost c) -> c.entityCount).reversed())
+                .map(c -> Map.entry(c.entityCount, c))
+                .filter(e -> e.getKey() > minEntities)
+                .sorted(Map.Entry.<Integer, ChunkCost>comparingByKey().reversed())
                 .limit(count)
+                .map(Map.Entry::getValue)
                 .collect(Collectors.toList());
     }
 

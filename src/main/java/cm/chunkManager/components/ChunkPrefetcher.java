@@ -288,9 +288,9 @@ public class ChunkPrefetcher {
                 // ignored.
                 double predictX = last.getX() + (averageVelocity.getX() * i * 5);
                 double predictZ = last.getZ() + (averageVelocity.getZ() * i * 5);
-                // The cast applies before the shift.
-                int chunkX = (int) predictX >> 4;
-                int chunkZ = (int) predictZ >> 4;
+                // Rounded down before the shift, so -0.5 lies in chunk -1.
+                int chunkX = (int) Math.floor(predictX) >> 4;
+                int chunkZ = (int) Math.floor(predictZ) >> 4;
                 predictedPath.add(new ChunkKey(world.getName(), chunkX, chunkZ));
             }
         }

@@ -34,18 +34,17 @@ public final class ChunkUtils {
     private static Object nmsServer;               // MinecraftServer instance (reflective NMS access)
     private static Field recentTps;                // MinecraftServer#recentTps
     /**
-     * Each flag is set before its probes run, so the probes happen once. A method that isn't found
-     * stays null and selects the fallback path.
+     * Each flag is set after its probes ran, so a thread that sees it set also sees their results.
+     * A method that isn't found stays null and selects the fallback path.
      */
-    private static boolean methodsChecked;
-    private static boolean nmsChecked;
+    private static volatile boolean methodsChecked;
+    private static volatile boolean nmsChecked;
 
     /** Queued synchronous-fallback loads (see {@link #drainSyncLoads(int)}). */
     private static final Queue<Object[]> SYNC_LOADS = new ConcurrentLinkedQueue<>();
 
     private static void check() {
         if (!methodsChecked) {
-            methodsChecked = true;
             getChunkAtAsyncMethod = find(org.bukkit.World.class,
                     "getChunkAtAsync", int.class, int.class);
             liveTileEntities = find(Chunk.class, "getTileEntities", boolean.class);
@@ -54,6 +53,7 @@ public final class ChunkUtils {
             chunkCount = find(org.bukkit.World.class, "getChunkCount");
             serverTps = find(org.bukkit.Server.class, "getTPS");
             serverTickTime = find(org.bukkit.Server.class, "getAverageTickTime");
+            methodsChecked = true;
         }
     }
 
@@ -302,7 +302,6 @@ public final class ChunkUtils {
     private static void checkNms() {
         if (!nmsChecked) {
             // Only one attempt is made. If lookup fails, NMS TPS stays unavailable until restart.
-            nmsChecked = true;
             try {
                 Class<?> cls = Class.forName("net.minecraft.server.MinecraftServer");
                 // A static method, so invoke takes a null receiver.
@@ -312,6 +311,7 @@ public final class ChunkUtils {
                 nmsServer = null;
                 recentTps = null;
             }
+            nmsChecked = true;
         }
     }
 

@@ -26,7 +26,7 @@ public final class Scheduler {
     private static Boolean paper = null;
     private static Object globalScheduler, asyncScheduler, regionScheduler;
     private static Method ownsChunkMethod, ownsEntityMethod;
-    private static boolean ownsChecked = false;
+    private static volatile boolean ownsChecked = false;
     private static final Map<String, Method> METHODS = new ConcurrentHashMap<>();
     
     private Scheduler() {}
@@ -124,9 +124,8 @@ public final class Scheduler {
     
     private static void checkOwnership() {
         if (!ownsChecked) {
-            // The flag is set before the lookup, so a failed lookup is not retried. Both methods
-            // then stay null for the rest of the run.
-            ownsChecked = true;
+            // The flag is set after the lookup, so a thread that sees it also sees the methods. A
+            // failed lookup is not retried; both methods then stay null for the rest of the run.
             try {
                 ownsChunkMethod = Bukkit.class.getMethod("isOwnedByCurrentRegion", World.class, int.class, int.class);
                 ownsEntityMethod = Bukkit.class.getMethod("isOwnedByCurrentRegion", Entity.class);
@@ -134,6 +133,7 @@ public final class Scheduler {
                 ownsChunkMethod = null;
                 ownsEntityMethod = null;
             }
+            ownsChecked = true;
         }
     }
     
