@@ -129,8 +129,8 @@ public class SmartChunkUnloader {
      * chunks marked keep-loaded while a player is within the dynamic radius capped at the view
      * distance (the rule the plugin uses to queue them back); frozen chunks; chunks the
      * PreloadGuard protects; every chunk of a world with a running pre-generation; chunks of the
-     * WorldGuard regions kept loaded (the test /cminspect uses). Where the calling thread does not own a chunk (Folia), its unload is
-     * handed to the chunk's region and counted as requested.
+     * WorldGuard regions kept loaded (the test /cminspect uses). Where the calling thread does not
+     * own a chunk (Folia), its unload is handed to the chunk's region and counted as requested.
      */
     public int performSmartUnload(World world, int max) {
         String name = world.getName();
@@ -154,6 +154,7 @@ public class SmartChunkUnloader {
         }
         int keepRadius = Math.min(plugin.getConfigManager().getDynamicRadius(), Math.max(1, world.getViewDistance()));
         ChunkCache cache = plugin.getChunkCache();
+        boolean pregenActive = plugin.getPreloadGuard().isPregenActive(world);
 
         int unloaded = 0;
         for (Map.Entry<String, Double> e : cold) {
@@ -167,7 +168,7 @@ public class SmartChunkUnloader {
             if (dist <= settings.safetyRadius) continue;
             if (dist <= keepRadius && cache.shouldKeepLoaded(name, x, z)) continue;
             if (plugin.getChunkFreezer().isFrozen(name, x, z)) continue;
-            if (plugin.getPreloadGuard().isProtected(world, x, z) || plugin.getPreloadGuard().isPregenActive(world)) continue;
+            if (pregenActive || plugin.getPreloadGuard().isProtected(world, x, z)) continue;
             if (WgBridge.isAvailable() && plugin.getConfigManager().isWgKeepRegionsLoaded()
                     && WgBridge.isChunkProtected(world.getChunkAt(x, z), plugin.getConfigManager().getWgRegionWhitelist())) continue;
             if (Scheduler.ownsChunk(world, x, z)) {
