@@ -949,10 +949,10 @@ ChunkManagerAPI {
      * TPS colour bands: 19 and above green, 17 and above yellow, 15 and above gold, otherwise red.
      * Example: 18.5 is yellow.
      */
-    private org.bukkit.ChatColor tpsColor(double tps) {
-        return tps >= 19.0 ? org.bukkit.ChatColor.GREEN
-                : tps >= 17.0 ? org.bukkit.ChatColor.YELLOW
-                : tps >= 15.0 ? org.bukkit.ChatColor.GOLD : org.bukkit.ChatColor.RED;
+    private ChatColor tpsColor(double tps) {
+        return tps >= 19.0 ? ChatColor.GREEN
+                : tps >= 17.0 ? ChatColor.YELLOW
+                : tps >= 15.0 ? ChatColor.GOLD : ChatColor.RED;
     }
 
     /**
@@ -1903,7 +1903,7 @@ ChunkManagerAPI {
             sender.sendMessage(lang.chat("rtps-disabled"));
             return;
         }
-        java.util.List<RegionTickMonitor.RegionStats> list = regionTickMonitor.getLaggiest(10);
+        List<RegionTickMonitor.RegionStats> list = regionTickMonitor.getLaggiest(10);
         if (list.isEmpty()) {
             sender.sendMessage(lang.chat("rtps-none"));
             return;
@@ -1913,9 +1913,9 @@ ChunkManagerAPI {
         for (RegionTickMonitor.RegionStats s : list) {
             // Region colour by average milliseconds per tick: above 70 red, above 55 gold, above
             // 45 yellow, otherwise green. Example: 60 is gold.
-            org.bukkit.ChatColor c = s.avgMspt > 70 ? org.bukkit.ChatColor.RED
-                    : s.avgMspt > 55 ? org.bukkit.ChatColor.GOLD
-                    : s.avgMspt > 45 ? org.bukkit.ChatColor.YELLOW : org.bukkit.ChatColor.GREEN;
+            ChatColor c = s.avgMspt > 70 ? ChatColor.RED
+                    : s.avgMspt > 55 ? ChatColor.GOLD
+                    : s.avgMspt > 45 ? ChatColor.YELLOW : ChatColor.GREEN;
             Map<String, String> ph = new HashMap<>();
             ph.put("rank", String.valueOf(i++));
             ph.put("world", s.worldName);
@@ -1954,7 +1954,7 @@ ChunkManagerAPI {
         }
         // Console variant of /cmtop. It needs the cost tracker enabled and shows at most 10
         // chunks.
-        java.util.List<ChunkCostTracker.ChunkCost> top = costTracker.getTopChunks(10);
+        List<ChunkCostTracker.ChunkCost> top = costTracker.getTopChunks(10);
         if (top.isEmpty()) {
             sender.sendMessage(languageManager.chat("cmtop-empty"));
             return;
@@ -1976,7 +1976,7 @@ ChunkManagerAPI {
     }
 
     @Override
-    public boolean isBedrockPlayer(org.bukkit.entity.Player player) {
+    public boolean isBedrockPlayer(Player player) {
         return adaptiveLoader != null && adaptiveLoader.isBedrockPlayer(player);
     }
 

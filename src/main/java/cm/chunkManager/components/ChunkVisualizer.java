@@ -98,7 +98,7 @@ public class ChunkVisualizer {
 
     private void drawBorders(Player player) {
         World world = player.getWorld();
-        org.bukkit.Location loc = player.getLocation();
+        Location loc = player.getLocation();
 
         int pcx = loc.getBlockX() >> 4;
         int pcz = loc.getBlockZ() >> 4;
@@ -142,8 +142,8 @@ public class ChunkVisualizer {
         int bz = cz << 4;
 
         // Оптимизация: предвычисляем локацию игрока
-        org.bukkit.Location pLoc = player.getLocation();
-        org.bukkit.Location point = new org.bukkit.Location(world, 0, 0, 0);
+        Location pLoc = player.getLocation();
+        Location point = new Location(world, 0, 0, 0);
 
         // Рисуем 3 слоя (ниже ног, на уровне ног и на уровне глаз)
         for (int layer = -1; layer <= 1; layer++) {
@@ -172,7 +172,7 @@ public class ChunkVisualizer {
     /**
      * Спавн частицы с проверкой дистанции
      */
-    private void spawn(Player player, org.bukkit.Location pLoc, org.bukkit.Location point, double x, double y, double z,
+    private void spawn(Player player, Location pLoc, Location point, double x, double y, double z,
                        Particle.DustOptions color) {
         // Проверка дистанции: пропускаем слишком далёкие точки
         double dx = x - pLoc.getX();

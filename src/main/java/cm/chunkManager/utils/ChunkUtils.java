@@ -45,12 +45,12 @@ public final class ChunkUtils {
 
     private static void check() {
         if (!methodsChecked) {
-            getChunkAtAsyncMethod = find(org.bukkit.World.class,
+            getChunkAtAsyncMethod = find(World.class,
                     "getChunkAtAsync", int.class, int.class);
             liveTileEntities = find(Chunk.class, "getTileEntities", boolean.class);
-            entityCount = find(org.bukkit.World.class, "getEntityCount");
-            tileEntityCount = find(org.bukkit.World.class, "getTileEntityCount");
-            chunkCount = find(org.bukkit.World.class, "getChunkCount");
+            entityCount = find(World.class, "getEntityCount");
+            tileEntityCount = find(World.class, "getTileEntityCount");
+            chunkCount = find(World.class, "getChunkCount");
             serverTps = find(org.bukkit.Server.class, "getTPS");
             serverTickTime = find(org.bukkit.Server.class, "getAverageTickTime");
             methodsChecked = true;
@@ -78,7 +78,7 @@ public final class ChunkUtils {
     /**
      * Load a chunk asynchronously (Paper's native async chunk loading).
      */
-    public static CompletableFuture<Chunk> getChunkAtAsync(org.bukkit.World world, int x, int z, JavaPlugin plugin) {
+    public static CompletableFuture<Chunk> getChunkAtAsync(World world, int x, int z, JavaPlugin plugin) {
         check();
 
         // If the reflective call throws, the request falls back to the queued path below.
@@ -105,7 +105,7 @@ public final class ChunkUtils {
      * already-loaded chunk completes the future immediately; every other request
      * is queued and completed later by {@link #drainSyncLoads(int)}.
      */
-    private static CompletableFuture<Chunk> getChunkSync(org.bukkit.World world, int x, int z,
+    private static CompletableFuture<Chunk> getChunkSync(World world, int x, int z,
                                                           JavaPlugin plugin) {
         CompletableFuture<Chunk> future = new CompletableFuture<>();
         // Off the main thread, even an already-loaded chunk is queued.
@@ -135,7 +135,7 @@ public final class ChunkUtils {
         for (int done = 0; done < budget; done++) {
             Object[] job = SYNC_LOADS.poll();
             if (job == null) return;
-            org.bukkit.World world = (org.bukkit.World) job[0];
+            World world = (World) job[0];
             @SuppressWarnings("unchecked")
             CompletableFuture<Chunk> future = (CompletableFuture<Chunk>) job[3];
             try {
@@ -151,7 +151,7 @@ public final class ChunkUtils {
     /**
      * Load a chunk asynchronously and run the callback on the global scheduler once it is ready.
      */
-    public static void loadChunkAsync(org.bukkit.World world, int x, int z, JavaPlugin plugin, Runnable callback) {
+    public static void loadChunkAsync(World world, int x, int z, JavaPlugin plugin, Runnable callback) {
         // thenRun skips the callback when the load fails. The callback is moved to the global
         // scheduler because the future may complete on any thread.
         getChunkAtAsync(world, x, z, plugin).thenRun(() -> {
@@ -208,7 +208,7 @@ public final class ChunkUtils {
     }
 
     /** World entity count where the platform exposes one, or -1 (unknown). */
-    public static int worldEntityCount(org.bukkit.World world) {
+    public static int worldEntityCount(World world) {
         check();
         if (entityCount != null) {
             try {
@@ -231,7 +231,7 @@ public final class ChunkUtils {
     }
 
     /** World tile-entity count where the platform exposes one, or -1 if unavailable. */
-    public static int worldTileEntityCount(org.bukkit.World world) {
+    public static int worldTileEntityCount(World world) {
         check();
         if (tileEntityCount != null) {
             try {
@@ -248,7 +248,7 @@ public final class ChunkUtils {
      * Loaded chunk count of a world, using World#getChunkCount where available
      * and falling back to enumerating the loaded chunks.
      */
-    public static int loadedChunkCount(org.bukkit.World world) {
+    public static int loadedChunkCount(World world) {
         check();
         if (chunkCount != null) {
             try {
