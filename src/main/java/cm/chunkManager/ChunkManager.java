@@ -1121,7 +1121,7 @@ ChunkManagerAPI {
 
         if (advancedFeaturesEnabled) {
             // Load events from the server carry no player, so the event is fired with null.
-            eventManager.fireLoadEvent(chunk, event.isNewChunk(), (Player) null);
+            eventManager.fireLoadEvent(chunk, event.isNewChunk(), null);
             metricsCollector.recordMetric("chunks_loaded", 1);
         }
     }
@@ -1719,7 +1719,6 @@ ChunkManagerAPI {
 
         MetricsCollector.MetricData loads = metricsCollector.getMetric("chunks_loaded");
         MetricsCollector.MetricData unloads = metricsCollector.getMetric("chunks_unloaded");
-        metricsCollector.getMetric("entities_culled");
         MetricsCollector.TimeSeries ticks = metricsCollector.getSeries("tick_time");
         ph.clear();
         ph.put("loads", String.valueOf(loads != null ? loads.getRatePerMinute() : 0));

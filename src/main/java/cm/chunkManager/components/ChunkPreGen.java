@@ -349,8 +349,7 @@ public class ChunkPreGen {
     private void sendActionbar() {
         Player player = Bukkit.getPlayer(this.playerUUID);
         if (player != null && player.isOnline()) {
-            Map<String, String> ph = getProgress();
-            String msg = plugin.getLanguageManager().getMessage("pregen-progress", ph);
+            String msg = plugin.getLanguageManager().getMessage("pregen-progress", getProgress());
             try {
                 player.spigot().sendMessage(
                         ChatMessageType.ACTION_BAR,

@@ -89,7 +89,7 @@ public class PerformanceMonitor {
         this.poorMemory = highMem;
         this.excellentTick = lowTick;
         this.excellentMemory = lowMem;
-        this.critTick = Math.max(highTick + 15.0, highTick);
+        this.critTick = highTick + 15.0;
         this.critMemory = Math.min(99.0, highMem + 10.0);
         this.goodTick = (highTick + lowTick) / 2.0;
         this.goodMemory = (highMem + lowMem) / 2.0;

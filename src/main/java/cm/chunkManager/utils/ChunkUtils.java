@@ -212,8 +212,7 @@ public final class ChunkUtils {
         check();
         if (entityCount != null) {
             try {
-                Object res = entityCount.invoke(world);
-                return ((Integer) res).intValue();
+                return ((Integer) entityCount.invoke(world)).intValue();
             } catch (Exception ignored) {
                 // Fall through to the world-level enumeration.
             }
