@@ -25,12 +25,12 @@ public final class ChunkUtils {
     // Paper-only APIs, probed reflectively so the plugin still loads (and
     // async loads still function, synchronously) on non-Paper servers.
     private static Method getChunkAtAsyncMethod;   // World#getChunkAtAsync(int,int)
-    private static Method liveTileEntities;        // Chunk#getTileEntities(boolean) — called without snapshot
-    private static Method entityCount;             // World#getEntityCount()
-    private static Method tileEntityCount;         // World#getTileEntityCount()
-    private static Method chunkCount;              // World#getChunkCount()
-    private static Method serverTps;               // Server#getTPS()
-    private static Method serverTickTime;          // Server#getAverageTickTime()
+    private static Method liveTileEntitiesMethod;  // Chunk#getTileEntities(boolean) — called without snapshot
+    private static Method entityCountMethod;       // World#getEntityCount()
+    private static Method tileEntityCountMethod;   // World#getTileEntityCount()
+    private static Method chunkCountMethod;        // World#getChunkCount()
+    private static Method serverTpsMethod;         // Server#getTPS()
+    private static Method serverTickTimeMethod;    // Server#getAverageTickTime()
     private static Object nmsServer;               // MinecraftServer instance (reflective NMS access)
     private static Field recentTps;                // MinecraftServer#recentTps
     /**
@@ -43,16 +43,16 @@ public final class ChunkUtils {
     /** Queued synchronous-fallback loads (see {@link #drainSyncLoads(int)}). */
     private static final Queue<Object[]> SYNC_LOADS = new ConcurrentLinkedQueue<>();
 
-    private static void check() {
+    private static void checkMethods() {
         if (!methodsChecked) {
             getChunkAtAsyncMethod = find(World.class,
                     "getChunkAtAsync", int.class, int.class);
-            liveTileEntities = find(Chunk.class, "getTileEntities", boolean.class);
-            entityCount = find(World.class, "getEntityCount");
-            tileEntityCount = find(World.class, "getTileEntityCount");
-            chunkCount = find(World.class, "getChunkCount");
-            serverTps = find(org.bukkit.Server.class, "getTPS");
-            serverTickTime = find(org.bukkit.Server.class, "getAverageTickTime");
+            liveTileEntitiesMethod = find(Chunk.class, "getTileEntities", boolean.class);
+            entityCountMethod = find(World.class, "getEntityCount");
+            tileEntityCountMethod = find(World.class, "getTileEntityCount");
+            chunkCountMethod = find(World.class, "getChunkCount");
+            serverTpsMethod = find(org.bukkit.Server.class, "getTPS");
+            serverTickTimeMethod = find(org.bukkit.Server.class, "getAverageTickTime");
             methodsChecked = true;
         }
     }
@@ -79,7 +79,7 @@ public final class ChunkUtils {
      * Load a chunk asynchronously (Paper's native async chunk loading).
      */
     public static CompletableFuture<Chunk> getChunkAtAsync(World world, int x, int z, JavaPlugin plugin) {
-        check();
+        checkMethods();
 
         // If the reflective call throws, the request falls back to the queued path below.
         if (getChunkAtAsyncMethod != null) {
@@ -96,7 +96,7 @@ public final class ChunkUtils {
 
     /** Whether the running platform provides native async chunk loading (Paper API). */
     public static boolean hasAsyncLoads() {
-        check();
+        checkMethods();
         return getChunkAtAsyncMethod != null;
     }
 
@@ -165,11 +165,11 @@ public final class ChunkUtils {
      * Tile entity count, preferring the non-snapshot {@code getTileEntities(boolean)} variant.
      */
     public static int countTileEntities(Chunk chunk) {
-        check();
+        checkMethods();
         try {
-            if (liveTileEntities != null) {
+            if (liveTileEntitiesMethod != null) {
                 // The argument false asks for the live tile entities, not copies.
-                return ((Object[]) liveTileEntities.invoke(chunk, false)).length;
+                return ((Object[]) liveTileEntitiesMethod.invoke(chunk, false)).length;
             }
             return chunk.getTileEntities().length;
         } catch (Exception e) {
@@ -179,10 +179,10 @@ public final class ChunkUtils {
 
     /** Tile entities, preferring the non-snapshot variant. */
     public static BlockState[] tileEntities(Chunk chunk) {
-        check();
+        checkMethods();
         try {
-            if (liveTileEntities != null) {
-                return (BlockState[]) liveTileEntities.invoke(chunk, false);
+            if (liveTileEntitiesMethod != null) {
+                return (BlockState[]) liveTileEntitiesMethod.invoke(chunk, false);
             }
             return chunk.getTileEntities();
         } catch (Exception e) {
@@ -209,10 +209,10 @@ public final class ChunkUtils {
 
     /** World entity count where the platform exposes one, or -1 (unknown). */
     public static int worldEntityCount(World world) {
-        check();
-        if (entityCount != null) {
+        checkMethods();
+        if (entityCountMethod != null) {
             try {
-                return ((Integer) entityCount.invoke(world)).intValue();
+                return ((Integer) entityCountMethod.invoke(world)).intValue();
             } catch (Exception ignored) {
                 // Fall through to the world-level enumeration.
             }
@@ -231,10 +231,10 @@ public final class ChunkUtils {
 
     /** World tile-entity count where the platform exposes one, or -1 if unavailable. */
     public static int worldTileEntityCount(World world) {
-        check();
-        if (tileEntityCount != null) {
+        checkMethods();
+        if (tileEntityCountMethod != null) {
             try {
-                return ((Integer) tileEntityCount.invoke(world)).intValue();
+                return ((Integer) tileEntityCountMethod.invoke(world)).intValue();
             } catch (Exception e) {
                 return -1;
             }
@@ -248,10 +248,10 @@ public final class ChunkUtils {
      * and falling back to enumerating the loaded chunks.
      */
     public static int loadedChunkCount(World world) {
-        check();
-        if (chunkCount != null) {
+        checkMethods();
+        if (chunkCountMethod != null) {
             try {
-                return ((Integer) chunkCount.invoke(world)).intValue();
+                return ((Integer) chunkCountMethod.invoke(world)).intValue();
             } catch (Exception ignored) {
             }
         }
@@ -268,10 +268,10 @@ public final class ChunkUtils {
      * when the API is absent or reports no positive value.
      */
     public static double nativeTps() {
-        check();
-        if (serverTps != null) {
+        checkMethods();
+        if (serverTpsMethod != null) {
             try {
-                double[] tps = (double[]) serverTps.invoke(Bukkit.getServer());
+                double[] tps = (double[]) serverTpsMethod.invoke(Bukkit.getServer());
                 // The first entry is used, and a value just above 20, such as 20.02, is capped to
                 // 20.0.
                 return tps != null && tps.length > 0 && tps[0] > 0 ? Math.min(20.0, tps[0]) : -1D;
@@ -286,11 +286,11 @@ public final class ChunkUtils {
      * reports no positive value.
      */
     public static double nativeTickTime() {
-        check();
-        if (serverTickTime != null) {
+        checkMethods();
+        if (serverTickTimeMethod != null) {
             try {
                 // A null result fails to unbox and falls through to -1.
-                double ms = (Double) serverTickTime.invoke(Bukkit.getServer());
+                double ms = (Double) serverTickTimeMethod.invoke(Bukkit.getServer());
                 return ms > 0 ? ms : -1D;
             } catch (Exception ignored) {
             }
