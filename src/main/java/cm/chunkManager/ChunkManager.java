@@ -727,10 +727,10 @@ ChunkManagerAPI {
         World world = player.getWorld();
         int cx = player.getLocation().getBlockX() >> 4;
         int cz = player.getLocation().getBlockZ() >> 4;
-        Map<String, String> loc = new HashMap<>();
-        loc.put("x", String.valueOf(cx)); loc.put("z", String.valueOf(cz)); loc.put("world", world.getName());
+        Map<String, String> ph = new HashMap<>();
+        ph.put("x", String.valueOf(cx)); ph.put("z", String.valueOf(cz)); ph.put("world", world.getName());
         player.sendMessage(languageManager.header("title-inspect"));
-        player.sendMessage(languageManager.getMessage("inspect-location", loc));
+        player.sendMessage(languageManager.getMessage("inspect-location", ph));
 
         List<String> reasons = new ArrayList<>();
         if (chunkFreezer != null && chunkFreezer.isFrozen(world.getName(), cx, cz))
@@ -931,7 +931,7 @@ ChunkManagerAPI {
         sender.sendMessage(lang.getMessage("status-heat", ph));
         // Async chunk-load pipeline: tasks in flight, limit and completed count
         ph.clear();
-        ph.put("active", String.valueOf(chunkProcessor.getQueueSize()));
+        ph.put("active", String.valueOf(chunkProcessor.getInFlight()));
         ph.put("max", String.valueOf(chunkProcessor.getMaxInFlight()));
         ph.put("done", String.valueOf(chunkProcessor.getCompleted()));
         sender.sendMessage(lang.getMessage("status-loads", ph));
@@ -1504,7 +1504,7 @@ ChunkManagerAPI {
         double tickTime = performanceMonitor.getAverageTickTime();
         // The memory manager's value is a fraction, scaled to a percentage here. Example: 0.734
         // becomes 73.4.
-        double memoryUsage = memoryManager.getMemoryUsagePercentage() * 100;
+        double memoryUsage = memoryManager.getMemoryUsageFraction() * 100;
         int loadedChunks = performanceMonitor.getTotalLoadedChunks();
         int onlinePlayers = Bukkit.getOnlinePlayers().size();
         double tps = getCurrentTps();
@@ -1862,7 +1862,7 @@ ChunkManagerAPI {
      */
     @Override
     public double getMemoryUsagePercentage() {
-        return memoryManager.getMemoryUsagePercentage() * 100;
+        return memoryManager.getMemoryUsageFraction() * 100;
     }
 
     public ConfigurationManager getConfigManager() { return configManager; }

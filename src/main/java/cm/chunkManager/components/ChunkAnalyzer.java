@@ -192,12 +192,12 @@ public class ChunkAnalyzer {
      */
     private int calculateComplexity(int entityTypes, int tileEntities, int mobCount, int itemCount,
                                     boolean hasRedstone, int redstoneTypes, int builtBlocks) {
-        int c = tileEntities * 15 + mobCount * 8 + itemCount * 2 + entityTypes * 5 + builtBlocks * 3;
-        if (hasRedstone) c += 50 + redstoneTypes * 10;
-        if (tileEntities > 50) c += (tileEntities - 50) * 5;
-        if (mobCount > 30) c += (mobCount - 30) * 10;
-        if (itemCount > 100) c += (itemCount - 100);
-        return Math.min(c, 1000);
+        int complexity = tileEntities * 15 + mobCount * 8 + itemCount * 2 + entityTypes * 5 + builtBlocks * 3;
+        if (hasRedstone) complexity += 50 + redstoneTypes * 10;
+        if (tileEntities > 50) complexity += (tileEntities - 50) * 5;
+        if (mobCount > 30) complexity += (mobCount - 30) * 10;
+        if (itemCount > 100) complexity += (itemCount - 100);
+        return Math.min(complexity, 1000);
     }
 
     /**
@@ -205,10 +205,10 @@ public class ChunkAnalyzer {
      * times 1.5 gives 12.75, capped at 100.
      */
     private double calculatePerformanceImpact(int tileEntities, int mobCount, int itemCount, double entityDensity, boolean hasRedstone) {
-        double i = tileEntities * 0.5 + mobCount * 0.3 + itemCount * 0.05 + entityDensity * 10.0;
-        if (hasRedstone) i *= 1.5;
-        if (tileEntities > 100) i *= 2.0;
-        return Math.min(i, 100.0);
+        double impact = tileEntities * 0.5 + mobCount * 0.3 + itemCount * 0.05 + entityDensity * 10.0;
+        if (hasRedstone) impact *= 1.5;
+        if (tileEntities > 100) impact *= 2.0;
+        return Math.min(impact, 100.0);
     }
 
     /**
@@ -217,10 +217,10 @@ public class ChunkAnalyzer {
      * is capped at 100.
      */
     private int calculatePriority(int complexity, double performanceImpact, boolean hasStructures, double entityDensity) {
-        int p = (int)(complexity * 0.4 + performanceImpact * 0.6);
-        if (hasStructures) p += 20;
-        if (entityDensity > 1.0) p += (int)(entityDensity * 10.0);
-        return Math.min(p, 100);
+        int priority = (int)(complexity * 0.4 + performanceImpact * 0.6);
+        if (hasStructures) priority += 20;
+        if (entityDensity > 1.0) priority += (int)(entityDensity * 10.0);
+        return Math.min(priority, 100);
     }
 
     /**

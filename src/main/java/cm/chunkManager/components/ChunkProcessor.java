@@ -85,7 +85,7 @@ public class ChunkProcessor {
 
     // ---- Статистика ----
 
-    public int getQueueSize() { return inFlight.get(); }
+    public int getInFlight() { return inFlight.get(); }
     public int getMaxInFlight() { return maxInFlight; }
     public long getCompleted() { return completed.get(); }
     public long getFailed() { return failed.get(); }

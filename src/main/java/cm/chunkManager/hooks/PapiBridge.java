@@ -92,7 +92,7 @@ public class PapiBridge {
             s.memPercent = mem.usagePercentage;
             s.chunks = data.totalLoadedChunks;
             s.queue = plugin.getChunkCache().getQueueSize();
-            s.loading = plugin.getChunkProcessor().getQueueSize();
+            s.loading = plugin.getChunkProcessor().getInFlight();
             s.radius = plugin.getCurrentRadius();
             s.maintenance = plugin.isMaintenanceMode();
             // Optional components may be null, and their values stay at 0.
@@ -123,10 +123,10 @@ public class PapiBridge {
             ChunkPreGen pregen = plugin.getChunkPreGen();
             if (pregen != null && pregen.isActive()) {
                 s.pregenActive = true;
-                java.util.Map<String, String> p = pregen.getProgress();
+                java.util.Map<String, String> progress = pregen.getProgress();
                 try {
                     // An unparsable percent leaves pregenPercent at 0.
-                    s.pregenPercent = Integer.parseInt(p.getOrDefault("percent", "0"));
+                    s.pregenPercent = Integer.parseInt(progress.getOrDefault("percent", "0"));
                 } catch (NumberFormatException ignored) {
                 }
             }

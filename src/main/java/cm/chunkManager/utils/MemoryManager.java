@@ -24,14 +24,14 @@ public class MemoryManager {
     }
 
     /** Used heap as a fraction of the maximum, 0 to 1. */
-    public double getMemoryUsagePercentage() {
+    public double getMemoryUsageFraction() {
         Runtime rt = Runtime.getRuntime();
         return (double) (rt.totalMemory() - rt.freeMemory()) / rt.maxMemory();
     }
 
     /** Runs off the main thread; logs each switch of the mode. */
     public void checkMemoryStatus() {
-        double percent = getMemoryUsagePercentage() * 100.0;
+        double percent = getMemoryUsageFraction() * 100.0;
         double low = plugin.getConfig().getDouble("memory.low-memory-threshold", 90.0);
         double recovery = plugin.getConfig().getDouble("memory.recovery-threshold", 80.0);
         if (!lowMemoryMode && percent > low) {
