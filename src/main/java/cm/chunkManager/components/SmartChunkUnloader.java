@@ -155,6 +155,8 @@ public class SmartChunkUnloader {
         int keepRadius = Math.min(plugin.getConfigManager().getDynamicRadius(), Math.max(1, world.getViewDistance()));
         ChunkCache cache = plugin.getChunkCache();
         boolean pregenActive = plugin.getPreloadGuard().isPregenActive(world);
+        boolean keepWgRegions = WgBridge.isAvailable() && plugin.getConfigManager().isWgKeepRegionsLoaded();
+        List<String> wgWhitelist = plugin.getConfigManager().getWgRegionWhitelist();
 
         int unloaded = 0;
         for (Map.Entry<String, Double> e : cold) {
@@ -169,8 +171,7 @@ public class SmartChunkUnloader {
             if (dist <= keepRadius && cache.shouldKeepLoaded(name, x, z)) continue;
             if (plugin.getChunkFreezer().isFrozen(name, x, z)) continue;
             if (pregenActive || plugin.getPreloadGuard().isProtected(world, x, z)) continue;
-            if (WgBridge.isAvailable() && plugin.getConfigManager().isWgKeepRegionsLoaded()
-                    && WgBridge.isChunkProtected(world.getChunkAt(x, z), plugin.getConfigManager().getWgRegionWhitelist())) continue;
+            if (keepWgRegions && WgBridge.isChunkProtected(world.getChunkAt(x, z), wgWhitelist)) continue;
             if (Scheduler.ownsChunk(world, x, z)) {
                 if (world.getChunkAt(x, z).unload(true)) unloaded++;
             } else {
